@@ -5,6 +5,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.activeandroid.ActiveAndroid;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.mitetro.Utils.Utils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -54,6 +55,9 @@ public class ApplicationFleck extends MultiDexApplication {
         super.onCreate();
 
         ActiveAndroid.initialize(this);
+
+        // SimpleDraweeView (garage rows) needs Fresco set up before any layout inflates it.
+        Fresco.initialize(this);
 
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/HelveticaNeueLTStd-Roman.otf")

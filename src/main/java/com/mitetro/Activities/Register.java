@@ -282,7 +282,7 @@ public class Register extends AppCompatActivity implements LocationListener{
                                         // prev_token. new_token is always empty here.
                                         String gcm_id = appPreferences.getString("registration_id");
                                         if( gcm_id == null ) gcm_id = "";
-                                        ExtraData extra_data = new ExtraData();
+                                        com.mitetro.Beans.ExtraData extra_data = new com.mitetro.Beans.ExtraData();
                                         UserExtraDataGcm extra_gcm = new UserExtraDataGcm();
                                         extra_gcm.setNew_token("");
                                         extra_gcm.setPrev_token(gcm_id);

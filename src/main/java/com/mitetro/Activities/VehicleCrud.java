@@ -285,8 +285,8 @@ public class VehicleCrud extends AppCompatActivity {
                     Gson gson = new GsonBuilder().create();
                     Cars g = gson.fromJson(response.getJSONObject("_data").toString(), Cars.class);
                     spType.setSelection(getValuePos(g.getType()));
-                    etPlate.setText(g.getPlate());
-                    etNotes.setText(g.getNotes());
+                    etPlate.getEditText().setText(g.getPlate());
+                    etNotes.getEditText().setText(g.getNotes());
                     // Only the first image's mid-size URL is shown. A null or empty images array
                     // keeps whatever the view already shows.
                     if (g.getImages() != null)

@@ -1,5 +1,7 @@
 package com.mitetro.Beans;
 
+import com.mitetro.Utils.Utils;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;

@@ -191,9 +191,9 @@ public class GarageStepBasicInfo extends Fragment {
                 // Unchecking writes "0" and checking writes min_price as text. With min_price 2.5
                 // the field shows "2.5", and with 0 it shows "0.0".
                 if(!isChecked)
-                    etPrice.setText("0");
+                    etPrice.getEditText().setText("0");
                 else
-                    etPrice.setText(""+min_price);
+                    etPrice.getEditText().setText(""+min_price);
 
             }
         });
@@ -202,9 +202,9 @@ public class GarageStepBasicInfo extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!isChecked)
-                    etPriceMonthly.setText("0");
+                    etPriceMonthly.getEditText().setText("0");
                 else
-                    etPriceMonthly.setText(""+min_price);
+                    etPriceMonthly.getEditText().setText(""+min_price);
             }
         });
 
@@ -212,9 +212,9 @@ public class GarageStepBasicInfo extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(!isChecked)
-                    etPriceDaily.setText("0");
+                    etPriceDaily.getEditText().setText("0");
                 else
-                    etPriceDaily.setText(""+min_price);
+                    etPriceDaily.getEditText().setText(""+min_price);
             }
         });
 
@@ -229,10 +229,10 @@ public class GarageStepBasicInfo extends Fragment {
     public void setBasicInfo(GaragesDetails g){
         if(g!=null) {
             garage = g;
-            etAddress.setText(g.getAddress());
-            etZipaddr.setText(g.getZip());
+            etAddress.getEditText().setText(g.getAddress());
+            etZipaddr.getEditText().setText(g.getZip());
             etDescription.setText(g.getDescription());
-            etNumSpaces.setText(String.valueOf(g.getNumspaces()));
+            etNumSpaces.getEditText().setText(String.valueOf(g.getNumspaces()));
 
             // A stored price of exactly "0" means that rate is off. Setting a checkbox runs its
             // listener, so this block must come before the price fields are filled below, or the
@@ -278,9 +278,9 @@ public class GarageStepBasicInfo extends Fragment {
 
             currency_price = strCurrency;
 
-            etPrice.setText(g.getPrice_wofee_hourly());
-            etPriceDaily.setText(g.getPrice_wofee_daily());
-            etPriceMonthly.setText(g.getPrice_wofee_monthly());
+            etPrice.getEditText().setText(g.getPrice_wofee_hourly());
+            etPriceDaily.getEditText().setText(g.getPrice_wofee_daily());
+            etPriceMonthly.getEditText().setText(g.getPrice_wofee_monthly());
 
             txtCurrency.setText(strCurrency);
             txtDailyCurrency.setText(strCurrency);

@@ -33,6 +33,7 @@ import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.OnMapReadyCallback;
 import com.androidmapsextensions.SupportMapFragment;
 import com.mitetro.Activities.FindParking;
+import com.mitetro.Activities.FilterAvailableDialog;
 import com.mitetro.Activities.MainActivity;
 import com.mitetro.Beans.Money;
 import com.mitetro.DBObject.dbClusterItems;
@@ -275,14 +276,14 @@ public class GoogleMapsFragment extends Fragment implements LocationListener {
         btnDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewFilterAvailableDialog dt = new NewFilterAvailableDialog();
+                FilterAvailableDialog dt = new FilterAvailableDialog();
                 dt.show(getFragmentManager(), "Calendar");
             }
         });
         btnFilterOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewFilterAvailableDialog dt = new NewFilterAvailableDialog();
+                FilterAvailableDialog dt = new FilterAvailableDialog();
                 dt.show(getFragmentManager(), "Calendar");
             }
         });

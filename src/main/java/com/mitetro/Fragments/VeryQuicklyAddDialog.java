@@ -108,7 +108,7 @@ public class VeryQuicklyAddDialog extends DialogFragment {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+            StringBuilder sb = new StringBuilder(getString(R.string.places_url_base) + "/autocomplete/json");
             sb.append("?sensor=false&key="+getActivity().getString(R.string.google_maps_key));
             sb.append("&input=" + URLEncoder.encode(input, "utf8"));
             URL url = new URL(sb.toString());
@@ -729,7 +729,7 @@ public class VeryQuicklyAddDialog extends DialogFragment {
                     HttpURLConnection conn = null;
                     StringBuilder jsonResults = new StringBuilder();
                     try {
-                        StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+                        StringBuilder sb = new StringBuilder(getString(R.string.places_url_base) + "/details/json");
                         sb.append("?sensor=false&key="+getActivity().getString(R.string.google_maps_key));
                         sb.append("&placeid=" + URLEncoder.encode(placeId, "utf8"));
 

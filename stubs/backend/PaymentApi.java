@@ -1,0 +1,440 @@
+/*
+ * Stand-in for the app's REST backend (see Backend.java): the renter's payment methods
+ * (/charges/methods), the owner's payout methods (/payments/methods) and the owner's balance
+ * (/authapi/users/balance). Methods are stored and
+ * checked, never charged nor paid: payment processing itself is a billing service.
+ */
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+final class PaymentApi {
+
+    private static final String[] CHARGE_TYPES = {"CREDIT_CARD", "PAYPAL", "ANDROID_PAY", "APPLE_PAY"};
+    private static final String MASK = "*";
+
+    private final Store store;
+
+    PaymentApi(Store store) {
+        this.store = store;
+    }
+
+    // ---- payment (charge) methods ----
+
+    /**
+     * GET /charges/methods [auth]: [{id, ctype, title, country, carrier, carrier_id, is_default,
+     * status, status_msg, approved, user, created, extra_data{image, email, brand, last4}}].
+     */
+    Reply chargeMethods(Call call) {
+        String uid = call.userId();
+        JsonArray out = new JsonArray();
+        for (JsonObject m : store.chargeMethods.values()) {
+            if (Json.str(m, "user").equals(uid)) {
+                out.add(Json.copy(m));
+            }
+        }
+        return Reply.ok(out);
+    }
+
+    /**
+     * POST /charges/methods [auth]: ctype, nonce (the payment provider's token), country, title,
+     * is_default, extra_data (JSON text: email for PAYPAL, brand and last4 for CREDIT_CARD) ->
+     * the method. The first method is the default.
+     */
+    Reply addChargeMethod(Call call) {
+        String uid = call.userId();
+        String ctype = call.required("ctype", "Please choose a kind of payment method").toUpperCase(Locale.ROOT);
+        boolean known = false;
+        for (String t : CHARGE_TYPES) {
+            known |= t.equals(ctype);
+        }
+        if (!known) {
+            throw Refused.bad("Unknown kind of payment method " + ctype);
+        }
+        String nonce = call.required("nonce", "Missing payment token");
+        JsonObject extra = call.text("extra_data").isEmpty() ? new JsonObject() : Json.parseObjectField("extra_data", call.text("extra_data"));
+        for (String f : new String[]{"email", "brand", "last4", "image"}) {
+            if (call.has(f)) {
+                extra.addProperty(f, call.text(f));
+            }
+        }
+        String title = call.text("title");
+        if (ctype.equals("PAYPAL")) {
+            if (!Json.str(extra, "email").contains("@")) {
+                throw Refused.bad("Please give the PayPal e-mail");
+            }
+            if (title.isEmpty()) {
+                title = Json.str(extra, "email");
+            }
+        } else if (ctype.equals("CREDIT_CARD")) {
+            if (Json.str(extra, "brand").isEmpty() || !Json.str(extra, "last4").matches("[0-9]{4}")) {
+                throw Refused.bad("Please give the card's brand and last four digits");
+            }
+            if (title.isEmpty()) {
+                title = Json.str(extra, "brand") + " ending in " + Json.str(extra, "last4");
+            }
+        }
+        for (String f : new String[]{"image", "email", "brand", "last4"}) {
+            if (!extra.has(f)) {
+                extra.addProperty(f, "");
+            }
+        }
+        String id = store.newId();
+        boolean first = defaultChargeMethod(store, uid) == null;
+        JsonObject m = Json.obj("id", id, "user", uid, "ctype", ctype, "title", title,
+                "country", call.text("country").isEmpty() ? Json.str(call.user(), "country") : call.text("country").toUpperCase(Locale.ROOT),
+                "carrier", call.text("carrier").isEmpty() ? "braintree" : call.text("carrier"), "carrier_id", nonce,
+                "is_default", first, "status", "APPROVED", "status_msg", "", "approved", true, "created", Store.utc(store.now()),
+                "extra_data", extra);
+        store.chargeMethods.put(id, m);
+        if (call.flag("is_default")) {
+            makeDefault(store.chargeMethods, uid, id);
+        }
+        return Reply.ok("Your payment method was added", Json.copy(m));
+    }
+
+    /** POST /charges/methods/{id} [auth]: is_default=1 makes it the default. */
+    Reply updateChargeMethod(Call call) {
+        JsonObject m = own(store.chargeMethods, call, "Payment method");
+        if (call.flag("is_default")) {
+            makeDefault(store.chargeMethods, Json.str(m, "user"), Json.str(m, "id"));
+        }
+        if (call.has("title")) {
+            m.addProperty("title", call.text("title"));
+        }
+        return Reply.ok("Your payment method was saved", Json.copy(m));
+    }
+
+    /** DELETE /charges/methods/{id} [auth]: removes a method no stay to come is paid with. */
+    Reply deleteChargeMethod(Call call) {
+        JsonObject m = own(store.chargeMethods, call, "Payment method");
+        for (JsonObject r : store.reservations.values()) {
+            if (Json.str(r, "charge_method").equals(Json.str(m, "id")) && Store.occupying(r) && Store.endOf(r) > store.now()) {
+                throw Refused.bad("A booking to come is paid with this method");
+            }
+        }
+        store.chargeMethods.remove(Json.str(m, "id"));
+        promoteDefault(store.chargeMethods, Json.str(m, "user"), Json.bool(m, "is_default"));
+        return Reply.ok("Your payment method was deleted", null);
+    }
+
+    static JsonObject defaultChargeMethod(Store store, String uid) {
+        for (JsonObject m : store.chargeMethods.values()) {
+            if (Json.str(m, "user").equals(uid) && Json.bool(m, "is_default")) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    // ---- payout methods ----
+
+    /**
+     * GET /payments/methods/custom: the payout catalogue [{id, ptype, system, countries[],
+     * image, details{lang: {name}}, schema{properties}, status, created}].
+     */
+    Reply payoutCatalogue(Call call) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : store.seedArray("payout_catalogue")) {
+            JsonObject c = Json.copy(e.getAsJsonObject());
+            c.addProperty("image", Json.str(c, "image").isEmpty() ? "" : Store.absolute(call, Json.str(c, "image")));
+            c.addProperty("status", "ACTIVE");
+            c.addProperty("created", Store.utc(0));
+            out.add(c);
+        }
+        return Reply.ok(out);
+    }
+
+    /**
+     * GET /payments/methods [auth] (ptype, country optional): the owner's payout methods [{id,
+     * ptype, carrier, carrier_id, country, status, status_detail, status_msg, approved,
+     * is_default, user, created, extra_data{...}}]; account numbers come masked but their last 4.
+     */
+    Reply payoutMethods(Call call) {
+        String uid = call.userId();
+        String ptype = call.text("ptype");
+        String country = call.text("country");
+        JsonArray out = new JsonArray();
+        for (JsonObject m : store.payoutMethods.values()) {
+            if (Json.str(m, "user").equals(uid) && (ptype.isEmpty() || Json.str(m, "ptype").equals(ptype))
+                    && (country.isEmpty() || Json.str(m, "country").equalsIgnoreCase(country))) {
+                out.add(payoutView(m));
+            }
+        }
+        return Reply.ok(out);
+    }
+
+    /**
+     * POST /payments/methods [auth] or /payments/methods/{id}: carrier, country, ptype,
+     * extra_data (JSON text, checked against the ptype: bank fields, or the catalogue schema),
+     * files driverlic|passport and einletter for SYNAPSEPAY_ACH. Masked values ("*...") keep the
+     * stored ones. A complete method is APPROVED, and the owner's garages waiting for a payout
+     * method are published. Answers {id, status, ...}.
+     */
+    Reply savePayoutMethod(Call call) {
+        JsonObject user = call.user();
+        String uid = Json.str(user, "id");
+        JsonObject m = call.param("id") == null ? null : own(store.payoutMethods, call, "Payout method");
+        String ptype = call.has("ptype") ? call.text("ptype") : Json.str(m, "ptype");
+        String country = (call.has("country") ? call.text("country") : Json.str(m, "country")).toUpperCase(Locale.ROOT);
+        JsonObject catalogue = catalogueEntry(ptype);
+        if (catalogue == null) {
+            throw Refused.bad("Unknown payout method " + ptype);
+        }
+        if (!Json.arr(Json.copy(catalogue), "countries").contains(new JsonPrimitive(country))) {
+            throw Refused.bad("This payout method is not offered in " + country);
+        }
+        JsonObject sent = Json.parseObjectField("extra_data", call.required("extra_data", "Please fill in the payout details"));
+        JsonObject previous = m == null ? new JsonObject() : Json.objOf(m, "extra_data");
+        JsonObject extra = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+            String v = e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : null;
+            if (v != null && v.startsWith(MASK) && previous.has(e.getKey())) {
+                extra.add(e.getKey(), previous.get(e.getKey()));
+            } else {
+                extra.add(e.getKey(), e.getValue());
+            }
+        }
+        checkPayout(ptype, catalogue, extra);
+        if (ptype.equals("SYNAPSEPAY_ACH")) {
+            Call.Upload id = call.files.containsKey("driverlic") ? call.files.get("driverlic") : call.files.get("passport");
+            if (id != null) {
+                extra.addProperty("document", store.keepImage(call, id));
+                extra.addProperty("document_type", call.files.containsKey("driverlic") ? "driverlic" : "passport");
+            } else if (Json.str(previous, "document").isEmpty()) {
+                throw Refused.bad("Please add a picture of your driver license or passport");
+            } else {
+                extra.add("document", previous.get("document"));
+                extra.add("document_type", previous.get("document_type"));
+            }
+            if (call.files.containsKey("einletter")) {
+                extra.addProperty("einletter", store.keepImage(call, call.files.get("einletter")));
+            }
+        }
+        if (m == null) {
+            String id = store.newId();
+            m = Json.obj("id", id, "user", uid, "created", Store.utc(store.now()), "is_default", !hasPayout(uid));
+            store.payoutMethods.put(id, m);
+        }
+        m.addProperty("ptype", ptype);
+        m.addProperty("carrier_id", ptype);
+        m.addProperty("carrier", call.text("carrier").isEmpty() ? Json.str(m, "carrier") : call.text("carrier"));
+        m.addProperty("country", country);
+        m.add("extra_data", extra);
+        m.addProperty("status", "APPROVED");
+        m.addProperty("status_detail", "Approved");
+        m.addProperty("status_msg", "");
+        m.addProperty("approved", true);
+        m.addProperty("modified", Store.utc(store.now()));
+        for (JsonObject g : store.garages.values()) {
+            if (Json.str(g, "owner").equals(uid) && Json.str(g, "status").equals("PENDING_PAYMENT")) {
+                g.addProperty("status", "ENABLED");
+            }
+        }
+        return Reply.ok("Your payout method was saved", payoutView(m));
+    }
+
+    /** POST /payments/methods/{id}/default [auth]: makes it the default payout method. */
+    Reply defaultPayoutMethod(Call call) {
+        JsonObject m = own(store.payoutMethods, call, "Payout method");
+        makeDefault(store.payoutMethods, Json.str(m, "user"), Json.str(m, "id"));
+        return Reply.ok("Your default payout method was changed", payoutView(m));
+    }
+
+    /**
+     * DELETE /payments/methods/{id} [auth]: removes it; without an approved method left, the
+     * owner's published garages wait again for one (PENDING_PAYMENT).
+     */
+    Reply deletePayoutMethod(Call call) {
+        JsonObject m = own(store.payoutMethods, call, "Payout method");
+        String uid = Json.str(m, "user");
+        store.payoutMethods.remove(Json.str(m, "id"));
+        promoteDefault(store.payoutMethods, uid, Json.bool(m, "is_default"));
+        boolean approvedLeft = false;
+        for (JsonObject p : store.payoutMethods.values()) {
+            approvedLeft |= Json.str(p, "user").equals(uid) && Json.str(p, "status").equals("APPROVED");
+        }
+        if (!approvedLeft) {
+            for (JsonObject g : store.garages.values()) {
+                if (Json.str(g, "owner").equals(uid) && Json.str(g, "status").equals("ENABLED")) {
+                    g.addProperty("status", "PENDING_PAYMENT");
+                }
+            }
+        }
+        return Reply.ok("Your payout method was deleted", null);
+    }
+
+    // ---- the owner's balance ----
+
+    /**
+     * GET /authapi/users/balance [auth]: [{currency, amount}], one entry per currency: the owner's
+     * share (the renter's price less the service fee) of the charged reservations of the user's
+     * garages. No payout is ever processed, so nothing is taken off; [] when there are none.
+     */
+    Reply balance(Call call) {
+        String uid = call.userId();
+        Map<String, Double> totals = new TreeMap<>();
+        for (JsonObject r : store.reservations.values()) {
+            String st = Json.str(r, "status");
+            if (!Json.str(r, "garage_owner").equals(uid) || Json.num(r, "price") <= 0
+                    || !(st.equals("CHARGED") || st.equals("CHARGE_ACCEPTED") || st.equals("CHARGED_MANUAL"))) {
+                continue;
+            }
+            double fee = store.globalNumber("service_fee_percent", r, 0);
+            double share = Json.num(r, "price") * 100 / (100 + fee);
+            totals.merge(Json.str(r, "currency"), share, Double::sum);
+        }
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, Double> t : totals.entrySet()) {
+            out.add(Json.obj("currency", t.getKey(), "amount", GarageApi.money(t.getValue())));
+        }
+        return Reply.ok("", out);
+    }
+
+    // ---- helpers ----
+
+    private JsonObject catalogueEntry(String ptype) {
+        String key = ptype.startsWith("PAYPAL") ? "PAYPAL" : ptype;
+        for (JsonElement e : store.seedArray("payout_catalogue")) {
+            if (Json.str(e.getAsJsonObject(), "ptype").equals(key)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Checks the details a payout method needs. */
+    private static void checkPayout(String ptype, JsonObject catalogue, JsonObject extra) {
+        switch (ptype) {
+            case "FLECK_BANK_ACCOUNT":
+                need(extra, "first_name", "last_name", "bank_name", "account_class", "account_num");
+                break;
+            case "SYNAPSEPAY_ACH":
+                need(extra, "first_name", "last_name", "routing_num", "account_num", "ssn_last4", "address", "zip",
+                        "birthday", "account_type", "account_class");
+                if (!Json.str(extra, "routing_num").matches("[0-9]{9}")) {
+                    throw Refused.bad("The routing number has 9 digits");
+                }
+                if (!Json.str(extra, "ssn_last4").matches("[0-9]{4}")) {
+                    throw Refused.bad("Give the last 4 digits of your SSN");
+                }
+                if (!Json.str(extra, "birthday").matches("[0-9]{1,2}/[0-9]{1,2}/[0-9]{4}")) {
+                    throw Refused.bad("The birth date must be MM/dd/yyyy");
+                }
+                break;
+            case "PAYPAL_EMAIL":
+                if (!Json.str(extra, "email").contains("@")) {
+                    throw Refused.bad("Please give your PayPal e-mail");
+                }
+                break;
+            case "PAYPAL_PHONE":
+                need(extra, "phone");
+                break;
+            case "PAYPAL_ID":
+                need(extra, "id");
+                break;
+            default:
+                JsonObject schema = catalogue.has("schema") && catalogue.get("schema").isJsonObject() ? catalogue.getAsJsonObject("schema") : new JsonObject();
+                JsonObject props = schema.has("properties") ? schema.getAsJsonObject("properties") : new JsonObject();
+                List<String> required = new ArrayList<>();
+                for (JsonElement r : Json.arr(Json.copy(schema), "required")) {
+                    required.add(r.getAsString());
+                }
+                if (props.entrySet().isEmpty() && extra.entrySet().isEmpty()) {
+                    throw Refused.bad("Please fill in the payout details");
+                }
+                for (Map.Entry<String, JsonElement> p : props.entrySet()) {
+                    JsonObject def = p.getValue().getAsJsonObject();
+                    String v = Json.str(extra, p.getKey());
+                    String title = Json.str(def, "title").isEmpty() ? p.getKey() : Json.str(def, "title");
+                    if (v.isEmpty()) {
+                        if (required.contains(p.getKey())) {
+                            throw Refused.bad("Please fill in " + title);
+                        }
+                        continue;
+                    }
+                    String type = Json.str(def, "type");
+                    if (type.equals("integer") && !v.matches("-?[0-9]+")) {
+                        throw Refused.bad(title + " must be a whole number");
+                    }
+                    if (type.equals("number") && !v.matches("-?[0-9]+(\\.[0-9]+)?")) {
+                        throw Refused.bad(title + " must be a number");
+                    }
+                    if (def.has("enum") && !def.getAsJsonArray("enum").contains(new JsonPrimitive(v))) {
+                        throw Refused.bad(title + " must be one of " + def.getAsJsonArray("enum"));
+                    }
+                }
+        }
+    }
+
+    private static void need(JsonObject extra, String... fields) {
+        for (String f : fields) {
+            if (Json.str(extra, f).trim().isEmpty()) {
+                throw Refused.bad("Please fill in " + f.replace('_', ' '));
+            }
+        }
+    }
+
+    private JsonObject payoutView(JsonObject m) {
+        JsonObject o = Json.copy(m);
+        JsonObject extra = Json.objOf(o, "extra_data");
+        for (String f : new String[]{"account_num", "routing_num"}) {
+            String v = Json.str(extra, f);
+            if (v.length() > 4) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < v.length() - 4; i++) {
+                    sb.append(MASK);
+                }
+                extra.addProperty(f, sb + v.substring(v.length() - 4));
+            }
+        }
+        return o;
+    }
+
+    private boolean hasPayout(String uid) {
+        for (JsonObject p : store.payoutMethods.values()) {
+            if (Json.str(p, "user").equals(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject own(Map<String, JsonObject> table, Call call, String what) {
+        String uid = call.userId();
+        JsonObject m = table.get(call.param("id"));
+        if (m == null || !Json.str(m, "user").equals(uid)) {
+            throw Refused.notFound(what);
+        }
+        return m;
+    }
+
+    private static void makeDefault(Map<String, JsonObject> table, String uid, String id) {
+        for (JsonObject o : table.values()) {
+            if (Json.str(o, "user").equals(uid)) {
+                o.addProperty("is_default", Json.str(o, "id").equals(id));
+            }
+        }
+    }
+
+    private static void promoteDefault(Map<String, JsonObject> table, String uid, boolean removedWasDefault) {
+        if (!removedWasDefault) {
+            return;
+        }
+        for (JsonObject o : table.values()) {
+            if (Json.str(o, "user").equals(uid)) {
+                o.addProperty("is_default", true);
+                return;
+            }
+        }
+    }
+}

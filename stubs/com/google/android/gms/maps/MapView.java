@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Maps' com.google.android.gms.maps.MapView (play-services-maps is not usable
+ * here): a plain FrameLayout area whose GoogleMap exists from onCreate on.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    private GoogleMap mMap;
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        if (mMap == null)
+            mMap = new GoogleMap();
+    }
+
+    /**
+     * The map, or null before onCreate.
+     */
+    public GoogleMap getMap() {
+        return mMap;
+    }
+}
