@@ -30,6 +30,7 @@ import com.mitetro.Fragments.AccountRenterFragmentMyProfile;
 import com.mitetro.Fragments.AccountRenterFragmentMyVehicles;
 import com.mitetro.Fragments.AccountRenterFragmentReviews;
 import com.mitetro.Fragments.NavigationDrawerFragment;
+import com.mitetro.Fragments.ReservationRenterDialog;
 import com.mitetro.R;
 import com.mitetro.Utils.AppPreferences;
 import com.mitetro.Utils.MenuUtils;
@@ -50,6 +51,8 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import cz.msebera.android.httpclient.Header;
 
+import info.vividcode.android.zxing.CaptureActivity;
+import info.vividcode.android.zxing.CaptureActivityIntents;
 import info.vividcode.android.zxing.CaptureResult;
 
 import org.json.JSONArray;
@@ -273,7 +276,7 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
     }
 
     public void getDetail(String item_id, String accion) {
-        // Only the "MyCars" action is handled; any other value returns without doing anything.
+        // "MyCars" opens the vehicle; "Requests" (a scanned QR code) shows the booking.
         if(accion.equals("MyCars")) {
             //Go to VehicleCrud
             Intent i = new Intent(AccountRenter.this, VehicleCrud.class);
@@ -281,6 +284,8 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
             // Request code 5 routes the result back to onActivityResult, which reloads the vehicle
             // list.
             startActivityForResult(i, 5);
+        } else if(accion.equals("Requests")) {
+            ReservationRenterDialog.create(item_id).show(getSupportFragmentManager(), "loading");
         }
     }
 
@@ -455,7 +460,7 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
 
     /**
      * Sends POST /validations/qr with the same signed headers as the delete call. On success,
-     * _data.id is treated as a booking id and passed to getDetail as "Requests".
+     * _data.id is treated as a booking id and passed to getDetail as "Requests", which shows it.
      */
     public void invokeWS_ValidationsQR(RequestParams params) {
         //Show the loading bar
@@ -617,6 +622,14 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean res;
         switch(item.getItemId()) {
+            case (R.id.action_scan_qr): {
+                // The scanned text comes back with request code 12.
+                Intent intent = new Intent(this, CaptureActivity.class);
+                CaptureActivityIntents.setPromptMessage(intent, getString(R.string.action_qr_reader));
+                startActivityForResult(intent, 12);
+                res = true;
+                break;
+            }
             case (R.id.action_settings): {
                 //Go to AccountSettings
                 Intent i = new Intent(this, AccountSettings.class);

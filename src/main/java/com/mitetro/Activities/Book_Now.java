@@ -913,6 +913,9 @@ public class Book_Now extends AppCompatActivity implements MyDialogInterface.OnD
                     //copiar según la clase GaragesDetails
                     garage = new GaragesDetails();
                     garage.setImages(reservation.getGarage().getImages());
+                    garage.setAddress(reservation.getGarage().getAddress());
+                    garage.setLatitude(reservation.getGarage().getLatitude());
+                    garage.setLongitude(reservation.getGarage().getLongitude());
                     garage.setRestrictions(response.getJSONObject("_data").getJSONObject("garage").getJSONObject("restrictions").toString());
 
                     txtFullName.setText(reservation.getGarage().getAddress());
@@ -948,6 +951,8 @@ public class Book_Now extends AppCompatActivity implements MyDialogInterface.OnD
                     } else {
                         start_date_time = reservation.getStart_time();
                     }
+                    // The server's time is UTC; the pickers show the garage's wall time.
+                    start_date_time = Utils.dateToStringTimezone(Utils.getDateUTCtoTimeZone(start_date_time, reservation.getGarage().getTimezone(), "dd/MM/yyyy HH:mm:ss"), "dd/MM/yyyy HH:mm:ss", reservation.getGarage().getTimezone());
 
                     // start_date_time must read "dd/MM/yyyy HH:mm..." with one space between date
                     // and time. Index 0 is the day, 1 the month and 2 the year; seconds are

@@ -69,7 +69,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
     FloatingActionButton fab;
 
     /**
-     * Set before each request and cleared only after a response has been parsed. It stops a
+     * Set before each request and cleared when its answer has come (parsed or failed). It stops a
      * pull-to-refresh from starting a second request while one is running.
      */
     private boolean isLoadingData = false;
@@ -324,6 +324,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         try {
                             Gson gson = new GsonBuilder().create();
@@ -358,6 +359,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                         super.onFailure(statusCode, headers, responseString, throwable);
 
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         SnackbarManager.show(
                                 Snackbar.with(getApplicationContext()) // context
@@ -377,6 +379,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         SnackbarManager.show(
                                 Snackbar.with(getApplicationContext()) // context
@@ -484,6 +487,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         try {
                             Gson gson = new GsonBuilder().create();
@@ -512,6 +516,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                         super.onFailure(statusCode, headers, responseString, throwable);
 
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         SnackbarManager.show(
                                 Snackbar.with(getApplicationContext()) // context
@@ -531,6 +536,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                     public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         SnackbarManager.show(
                                 Snackbar.with(getApplicationContext()) // context

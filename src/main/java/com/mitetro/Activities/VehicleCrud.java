@@ -310,6 +310,7 @@ public class VehicleCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                error_container.setVisibility(View.VISIBLE);
                 try {
                     Gson gson = new GsonBuilder().create();
                     // errorResponse may be null or lack the expected fields. Any exception here is
@@ -343,6 +344,7 @@ public class VehicleCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
+                error_container.setVisibility(View.VISIBLE);
                 SnackbarManager.show(Snackbar.with(getApplicationContext())
                         .text(getString(R.string.internal_error_server))
                         .type(SnackbarType.MULTI_LINE)
@@ -360,6 +362,7 @@ public class VehicleCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                error_container.setVisibility(View.VISIBLE);
                 SnackbarManager.show(Snackbar.with(getApplicationContext())
                         .text(getString(R.string.internal_error_server))
                         .type(SnackbarType.MULTI_LINE)

@@ -122,6 +122,7 @@ public class WishListAdapter extends BaseAdapter implements View.OnClickListener
                 holder.PhotoMarker.setImageResource(R.drawable.ic_placeholder_parking4x);
             }
 
+            holder.text.setText(tempValues.getTitle());
             if(tempValues.getDetail().equals(""))
             {
                 holder.text1.setVisibility(View.GONE);
@@ -129,7 +130,6 @@ public class WishListAdapter extends BaseAdapter implements View.OnClickListener
             else
             {
                 holder.text1.setVisibility(View.VISIBLE);
-                holder.text.setText(tempValues.getTitle());
             }
             holder.text1.setText(tempValues.getDetail());
 

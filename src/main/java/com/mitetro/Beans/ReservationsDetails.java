@@ -74,6 +74,8 @@ public class ReservationsDetails {
         private String country;
         private String timezone;
         private String type;
+        private String latitude;
+        private String longitude;
         private ImagesGarages[] images;
 
         public String getAddress() {
@@ -98,6 +100,14 @@ public class ReservationsDetails {
 
         public String getType() {
             return type;
+        }
+
+        public String getLatitude() {
+            return latitude;
+        }
+
+        public String getLongitude() {
+            return longitude;
         }
 
         public ImagesGarages[] getImages() {
