@@ -100,6 +100,9 @@ public class EventDetails extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         Intent intent = getIntent();
         final String action = intent.getAction();
+        // A link opened from outside the app may carry no extras at all.
+        if (extras == null && Intent.ACTION_VIEW.equals(action))
+            extras = new Bundle();
 
         if (extras != null) {
             if (Intent.ACTION_VIEW.equals(action)) {
@@ -169,7 +172,7 @@ public class EventDetails extends AppCompatActivity {
                         MyDateTime st = new MyDateTime(ef.getStart_time());
                         MyDateTime et = new MyDateTime(ef.getEnd_time());
                         fd.setDiary_start(st.getMyDate());
-                        fd.setDiary_end(st.getMyDate());
+                        fd.setDiary_end(et.getMyDate());
                         fd.setMonthly_start(st.getMyDate());
                         // The month count spans the event's start date to its end date.
                         fd.setMonthly_count( st.getMyDate().getMonthsToDate(et.getMyDate()) );

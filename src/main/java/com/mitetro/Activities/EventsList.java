@@ -284,7 +284,7 @@ public class EventsList extends AppCompatActivity implements NavigationDrawerFra
                 MyDateTime st = new MyDateTime(ef.getStart_time());
                 MyDateTime et = new MyDateTime(ef.getEnd_time());
                 fd.setDiary_start(st.getMyDate());
-                fd.setDiary_end(st.getMyDate());
+                fd.setDiary_end(et.getMyDate());
                 fd.setMonthly_start(st.getMyDate());
                 fd.setMonthly_count(st.getMyDate().getMonthsToDate(et.getMyDate()));
                 fd.setHourly_start(st);

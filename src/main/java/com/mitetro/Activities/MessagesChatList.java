@@ -73,7 +73,7 @@ public class MessagesChatList extends AppCompatActivity {
     private String image = "";
     private String receiver_name = "";
     private String garage_name = "";
-    AsyncTask task;
+    AsyncTask<Void, Void, String> task;
     LinearLayout error_container;
     ImageView btnReload;
     private AppPreferences appPreferences;
@@ -141,9 +141,9 @@ public class MessagesChatList extends AppCompatActivity {
                 params.put("text", msg);
                 params.put("receiver", receiver);
 
-                m.setCreated(dia + " " + hora);
-                // ":00" adds seconds so the string holds day, time and seconds before it becomes a
-                // timestamp.
+                // ":00" adds seconds so the string holds day, time and seconds, as the server's
+                // dates and the adapter's parsing have them.
+                m.setCreated(dia + " " + hora + ":00");
                 m.setCreated_timestamp(Utils.getTimestamp(dia + " " + hora + ":00").toString());
                 m.setReceiver(receiver);
                 m.setGarage(garage);
@@ -189,6 +189,12 @@ public class MessagesChatList extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        readDbInBackground();
+    }
+
+    @Override
     protected void onResume() {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("event-chat-list-new-message"));
         super.onResume();
@@ -225,10 +231,9 @@ public class MessagesChatList extends AppCompatActivity {
     private void readDB() {
         try {
             if(adapter!=null){
+                // The shown rows are not cleared here: this may run off the UI thread, and the
+                // list gets a fresh adapter below.
                 this.count = adapter.getCount();
-                if(this.count>0){
-                    adapter.clear();
-                }
             }else{
                 this.count=0;
             }

@@ -48,7 +48,7 @@ public class MessageChatListAdapter extends BaseAdapter implements View.OnClickL
      * Server timestamps are parsed with the default locale. They are shown in US 12-hour form.
      */
     private final SimpleDateFormat mFormatterServer = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-    private final SimpleDateFormat mFormatterShow = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
+    private final SimpleDateFormat mFormatterShow = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
 
     private String sender_id, garage_id, receiver_id;
 
@@ -125,9 +125,8 @@ public class MessageChatListAdapter extends BaseAdapter implements View.OnClickL
                 if(tempValues.getSender().equals(receiver_id) && tempValues.getGarage().equals(garage_id) && tempValues.getReceiver().equals(sender_id)) {
 
                     txtReceive.setText(tempValues.getText());
-                    // Keeps the first 16 characters, dropping seconds and AM/PM. For example,
-                    // "03/07/2016 02:05:09 PM" becomes "03/07/2016 02:05".
-                    dateReceive.setText(mFormatterShow.format(date).substring(0,16));
+                    // For example "03/07/2016 02:05 PM".
+                    dateReceive.setText(mFormatterShow.format(date));
                     MsgReceive.setVisibility(View.VISIBLE);
                     MsgSend.setVisibility(View.GONE);
 
@@ -138,7 +137,7 @@ public class MessageChatListAdapter extends BaseAdapter implements View.OnClickL
                     // This branch is for messages from s to r about garage g. A message matching
                     // neither pair keeps both layouts as inflated.
                     txtSend.setText(tempValues.getText());
-                    dateSend.setText(mFormatterShow.format(date).substring(0,16));
+                    dateSend.setText(mFormatterShow.format(date));
                     MsgReceive.setVisibility(View.GONE);
                     MsgSend.setVisibility(View.VISIBLE);
 

@@ -503,8 +503,8 @@ public class GcmIntentService extends IntentService {
                                     }
                                 }
                                 // A non-empty returned id counts as a newly stored message. It is
-                                // collected for the broadcast and marks the header "NEW";
-                                // otherwise the header is "READ".
+                                // collected for the broadcast and marks the header "NEW"; a message
+                                // already stored leaves the header's status as it is.
                                 String id = db.addMessageItem(item);
                                 if (!id.equals("")) {
                                     // The list keeps a trailing comma. For example, ids 7 and 9
@@ -523,7 +523,7 @@ public class GcmIntentService extends IntentService {
                                     header.setLast_message(item.getText());
                                     header.setLast_message_timestamp(item
                                             .getCreated_timestamp());
-                                    header.setStatus("READ");
+                                    header.setStatus("");
                                     if (!id.equals("")) {
                                         header.setStatus("NEW");
                                     }
@@ -559,7 +559,7 @@ public class GcmIntentService extends IntentService {
                                     header.setLast_message(item.getText());
                                     header.setLast_message_timestamp(item
                                             .getCreated_timestamp());
-                                    header.setStatus("READ");
+                                    header.setStatus("");
                                     if (!id.equals("")) {
                                         header.setStatus("NEW");
                                     }
