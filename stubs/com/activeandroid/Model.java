@@ -15,10 +15,6 @@ public abstract class Model {
     public Model() {
     }
 
-    public final Long getId() {
-        return mId;
-    }
-
     final void setId(Long id) {
         mId = id;
     }
@@ -36,13 +32,5 @@ public abstract class Model {
         else
             db.update(info.getName(), values, TableInfo.ID + "=?", new String[]{mId.toString()});
         return mId;
-    }
-
-    public final void delete() {
-        if (mId == null)
-            return;
-        TableInfo info = TableInfo.of(getClass());
-        ActiveAndroid.getDatabase().delete(info.getName(), TableInfo.ID + "=?", new String[]{mId.toString()});
-        mId = null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-maps-extensions' com.androidmapsextensions.Circle (library not served; it
- * needs Google Maps): a circle kept by the plain GoogleMap stand-in.
+ * needs Google Maps): a circle added to the plain GoogleMap stand-in, holding its options as set.
  */
 package com.androidmapsextensions;
 

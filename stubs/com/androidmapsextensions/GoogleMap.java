@@ -1,7 +1,7 @@
 /*
  * Stand-in for android-maps-extensions' com.androidmapsextensions.GoogleMap (library not served;
- * it needs Google Maps): a plain map shown as a FrameLayout area. It keeps its markers, circles,
- * camera, UI settings and listeners. Camera moves take effect at once and call the
+ * it needs Google Maps): a plain map shown as a FrameLayout area. It keeps its markers, camera,
+ * UI settings and listeners. Camera moves take effect at once and call the
  * camera-change listener; the map-loaded callback runs as soon as it is set; a tap or long press
  * on the area is a click or long click on the point the camera is centred on; an info window is
  * shown as a view in the middle of the area.
@@ -68,7 +68,6 @@ public final class GoogleMap {
     // Camera and UI settings live in the plain Google Maps stand-in.
     private final com.google.android.gms.maps.GoogleMap mMap = new com.google.android.gms.maps.GoogleMap();
     private final List<Marker> mMarkers = new ArrayList<Marker>();
-    private final List<Circle> mCircles = new ArrayList<Circle>();
     private FrameLayout mArea;
     private View mInfoWindow;
     private boolean mMyLocationEnabled;
@@ -130,25 +129,18 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        mCircles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(mMarkers);
     }
 
-    public List<Circle> getCircles() {
-        return new ArrayList<Circle>(mCircles);
-    }
-
     /**
-     * Removes every marker, circle and the shown info window.
+     * Removes every marker and the shown info window.
      */
     public void clear() {
         mMarkers.clear();
-        mCircles.clear();
         removeInfoWindow();
     }
 

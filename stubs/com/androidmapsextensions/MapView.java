@@ -9,10 +9,6 @@ import android.util.AttributeSet;
 
 public class MapView extends com.google.android.gms.maps.MapView {
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

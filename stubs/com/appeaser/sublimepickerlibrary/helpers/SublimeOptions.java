@@ -50,10 +50,6 @@ public class SublimeOptions implements Parcelable {
         return this;
     }
 
-    public Picker getPickerToShow() {
-        return mPickerToShow;
-    }
-
     /**
      * An OR of the ACTIVATE_* flags.
      */

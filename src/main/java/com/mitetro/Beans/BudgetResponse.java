@@ -11,10 +11,6 @@ public class BudgetResponse {
     private String _message;
     private _dataEntity _data;
 
-    public String get_message() {
-        return _message;
-    }
-
     public _dataEntity get_data() {
         return _data;
     }

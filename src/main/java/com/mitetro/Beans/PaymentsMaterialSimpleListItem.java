@@ -37,11 +37,6 @@ public class PaymentsMaterialSimpleListItem {
         return mBuilder.mEnabled;
     }
 
-    @Override
-    public String toString() {
-        return getContent() != null ? getContent().toString() : "";
-    }
-
     public static class Builder {
 
         private final Context mContext;

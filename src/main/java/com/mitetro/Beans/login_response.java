@@ -9,10 +9,6 @@ public class login_response {
     private String _message;
     private _dataEntity _data;
 
-    public String get_message() {
-        return _message;
-    }
-
     public _dataEntity get_data() {
         return _data;
     }
