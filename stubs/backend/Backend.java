@@ -93,11 +93,18 @@
  *   GET|POST /charges/methods, POST|DELETE /charges/methods/{id} [auth]  ctype, nonce, country, title, is_default,
  *                                      extra_data{email | brand, last4} -> {id, ctype, title, is_default, status,
  *                                      country, carrier, carrier_id, extra_data{image, email, brand, last4}, ...}
+ *   POST /charges/nonces [auth?]       ctype, holder_name, number, exp_month, exp_year, cvv -> {nonce, brand, last4}
+ *                                      (stands for the card tokenizer: only brand, last4, expiry and holder are kept
+ *                                      against the one-time nonce; nothing is charged); /charges/methods takes brand
+ *                                      and last4 from the nonce when they are not sent
  *   GET  /payments/methods/custom      -> [{id, ptype, system, countries[], image, details{lang{name}}, schema{}}]
  *   GET  /payments/methods [auth]      [ptype, country] -> [{id, ptype, carrier, carrier_id, country, status,
  *                                      status_detail, is_default, extra_data{...}}]
  *   POST /payments/methods[/{id}] [auth]  carrier, country, ptype, extra_data (JSON text), [driverlic|passport,
- *                                      einletter files] -> {id, status, ...}
+ *                                      einletter files] -> {id, status, ...}; SYNAPSEPAY_ACH stays PENDING and the
+ *                                      answer adds questions{id, questions[{id, question, answers[{id, answer}]}]}
+ *   POST /payments/methods/{id}/verify [auth]  extra_data {"question_set_id", "answers":[{"question_id",
+ *                                      "answer_id"}]} -> the method, APPROVED when every answer is right
  *   POST /payments/methods/{id}/default, DELETE /payments/methods/{id} [auth]
  *   Comments and messages
  *   GET  /comments/garage/{id}, /comments/user/{id}  offset, limit, [mine=1 auth] -> _message next offset,
@@ -247,6 +254,7 @@ public final class Backend {
 
         PaymentApi payments = new PaymentApi(store);
         router.add("GET", "/charges/methods", payments::chargeMethods);
+        router.add("POST", "/charges/nonces", payments::cardNonce);
         router.add("POST", "/charges/methods", payments::addChargeMethod);
         router.add("POST", "/charges/methods/{id}", payments::updateChargeMethod);
         router.add("DELETE", "/charges/methods/{id}", payments::deleteChargeMethod);
@@ -255,6 +263,7 @@ public final class Backend {
         router.add("POST", "/payments/methods", payments::savePayoutMethod);
         router.add("POST", "/payments/methods/{id}", payments::savePayoutMethod);
         router.add("POST", "/payments/methods/{id}/default", payments::defaultPayoutMethod);
+        router.add("POST", "/payments/methods/{id}/verify", payments::verifyPayoutMethod);
         router.add("DELETE", "/payments/methods/{id}", payments::deletePayoutMethod);
         router.add("GET", "/authapi/users/balance", payments::balance);
 

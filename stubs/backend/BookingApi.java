@@ -228,7 +228,8 @@ final class BookingApi {
      * (ACCEPTED, REJECTED), cancels (CANCELLED_OWNER: before the cancellation window, or any
      * time for daily and monthly stays), ends an open-ended stay (CHARGE_REQUESTED when priced,
      * FINISHED; the stay is priced up to now and the charge recorded at once as CHARGE_ACCEPTED,
-     * no billing service being contacted) or records a manual charge (CHARGED_MANUAL); the
+     * no billing service being contacted, or REJECTED_CARRIER_AUTH when the renter's payment
+     * method is gone or his account closed) or records a manual charge (CHARGED_MANUAL); the
      * renter cancels (CANCELLED_RENTER) before the window. Answers the reservation record.
      */
     Reply changeStatus(Call call) {
@@ -290,10 +291,11 @@ final class BookingApi {
                 r.addProperty("end", now);
                 r.addProperty("price", GarageApi.money(total));
                 r.addProperty("price_wotax", GarageApi.money(total));
-                String done = Json.num(r, "price") > 0 ? "CHARGE_ACCEPTED" : "FINISHED";
+                String done = Json.num(r, "price") <= 0 ? "FINISHED" : chargeable(r) ? "CHARGE_ACCEPTED" : "REJECTED_CARRIER_AUTH";
                 store.setReservationStatus(r, done, other);
                 r.addProperty("charge_after", Store.utc(now));
-                message = done.equals("FINISHED") ? "The booking is finished" : "The charge was recorded";
+                message = done.equals("FINISHED") ? "The booking is finished"
+                        : done.equals("CHARGE_ACCEPTED") ? "The charge was recorded" : "The renter's payment method was declined";
                 break;
             }
             case "CHARGED_MANUAL":
@@ -479,6 +481,17 @@ final class BookingApi {
             throw Refused.forbidden("This booking is not yours");
         }
         return r;
+    }
+
+    /**
+     * Whether the renter's payment method can still be charged: it is still stored and the
+     * renter's account is open. Otherwise the charge is declined (REJECTED_CARRIER_AUTH) and the
+     * owner may record a manual one.
+     */
+    private boolean chargeable(JsonObject r) {
+        JsonObject method = store.chargeMethods.get(Json.str(r, "charge_method"));
+        JsonObject renter = store.users.get(Json.str(r, "renter"));
+        return method != null && renter != null && !Json.str(renter, "status").equals("CANCELLED");
     }
 
     private static void ownerOnly(boolean isOwner) {

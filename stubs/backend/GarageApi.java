@@ -372,9 +372,9 @@ final class GarageApi {
                 "enabled_hourly", "enabled_daily", "enabled_monthly", "price_wofee_hourly", "price_wofee_daily", "price_wofee_monthly",
                 "numspaces", "city", "state", "country");
         s.addProperty("status_detail", statusDetail(Json.str(g, "status")));
-        s.addProperty("price", money(price(g, "hourly")));
-        s.addProperty("price_daily", money(price(g, "daily")));
-        s.addProperty("price_monthly", money(price(g, "monthly")));
+        s.addProperty("price", renterPrice(g, "hourly"));
+        s.addProperty("price_daily", renterPrice(g, "daily"));
+        s.addProperty("price_monthly", renterPrice(g, "monthly"));
         s.add("images", Json.copy(Json.arr(g, "images")));
         s.add("extra_data", Json.copy(Json.objOf(g, "extra_data")));
         store.addRating(s, "garage", Json.str(g, "id"));
@@ -404,6 +404,12 @@ final class GarageApi {
     double withFee(JsonObject g, double ownerPrice) {
         double fee = store.globalNumber("service_fee_percent", g, 0);
         return Math.round(ownerPrice * (100 + fee)) / 100.0;
+    }
+
+    /** The renter's price of a period as text; a rate without a price is "0", which the owner's form reads as off. */
+    private String renterPrice(JsonObject g, String period) {
+        double p = price(g, period);
+        return p == 0 ? "0" : money(p);
     }
 
     static String money(double v) {

@@ -23,6 +23,7 @@ final class PaymentApi {
     private static final String MASK = "*";
 
     private final Store store;
+    private final java.util.Random random = new java.util.Random();
 
     PaymentApi(Store store) {
         this.store = store;
@@ -46,9 +47,83 @@ final class PaymentApi {
     }
 
     /**
+     * POST /charges/nonces [auth?]: ctype (CREDIT_CARD), holder_name, number, exp_month, exp_year,
+     * cvv -> {nonce, brand, last4}. Stands for the payment provider's card tokenizer: the card is
+     * checked (Luhn, expiry, CVV) and only its brand, last four digits, expiry and holder are kept
+     * against a one-time nonce; the number and CVV are dropped and nothing is charged.
+     */
+    Reply cardNonce(Call call) {
+        String ctype = call.required("ctype", "Please choose a kind of payment method").toUpperCase(Locale.ROOT);
+        if (!ctype.equals("CREDIT_CARD")) {
+            throw Refused.bad("Only cards are given a nonce here");
+        }
+        String holder = call.required("holder_name", "Please enter the name on the card").trim();
+        String number = call.required("number", "Please enter the card number").replace(" ", "").replace("-", "");
+        if (!number.matches("[0-9]{12,19}") || !luhn(number)) {
+            throw Refused.bad("The card number is not valid");
+        }
+        int month = GarageApi.parseInt("exp_month", call.required("exp_month", "Please enter the expiration date"));
+        int year = GarageApi.parseInt("exp_year", call.required("exp_year", "Please enter the expiration date"));
+        if (year < 100) {
+            year += 2000;
+        }
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), Locale.ROOT);
+        now.setTimeInMillis(store.now());
+        int thisYear = now.get(java.util.Calendar.YEAR);
+        int thisMonth = now.get(java.util.Calendar.MONTH) + 1;
+        if (month < 1 || month > 12 || year < thisYear || (year == thisYear && month < thisMonth)) {
+            throw Refused.bad("The card has expired or its expiration date is not valid");
+        }
+        if (!call.required("cvv", "Please enter the card's security code").matches("[0-9]{3,4}")) {
+            throw Refused.bad("The security code is not valid");
+        }
+        String brand = brand(number);
+        String last4 = number.substring(number.length() - 4);
+        String nonce = "nonce-" + store.secret();
+        store.cardNonces.put(nonce, Json.obj("ctype", ctype, "brand", brand, "last4", last4, "exp_month", month,
+                "exp_year", year, "holder_name", holder, "used", false));
+        return Reply.ok("Card checked", Json.obj("nonce", nonce, "brand", brand, "last4", last4));
+    }
+
+    /** The card network from the number's first digits. */
+    static String brand(String number) {
+        int two = Integer.parseInt(number.substring(0, 2));
+        int four = Integer.parseInt(number.substring(0, 4));
+        if (number.startsWith("4")) {
+            return "Visa";
+        }
+        if ((two >= 51 && two <= 55) || (four >= 2221 && four <= 2720)) {
+            return "MasterCard";
+        }
+        if (two == 34 || two == 37) {
+            return "American Express";
+        }
+        if (number.startsWith("6011") || two == 65 || (four >= 6440 && four <= 6499)) {
+            return "Discover";
+        }
+        return "Card";
+    }
+
+    /** The Luhn check digit: every second digit from the right doubled (less 9 above 9); the sum ends in 0. */
+    static boolean luhn(String number) {
+        int sum = 0;
+        boolean doubled = false;
+        for (int i = number.length() - 1; i >= 0; i--) {
+            int d = number.charAt(i) - '0';
+            if (doubled) {
+                d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            }
+            sum += d;
+            doubled = !doubled;
+        }
+        return sum % 10 == 0;
+    }
+
+    /**
      * POST /charges/methods [auth]: ctype, nonce (the payment provider's token), country, title,
      * is_default, extra_data (JSON text: email for PAYPAL, brand and last4 for CREDIT_CARD) ->
-     * the method. The first method is the default.
+     * the method. A card nonce from /charges/nonces is used once and gives brand and last4 when
+     * they are not sent. The first method is the default.
      */
     Reply addChargeMethod(Call call) {
         String uid = call.userId();
@@ -65,6 +140,17 @@ final class PaymentApi {
         for (String f : new String[]{"email", "brand", "last4", "image"}) {
             if (call.has(f)) {
                 extra.addProperty(f, call.text(f));
+            }
+        }
+        JsonObject card = store.cardNonces.get(nonce);
+        if (card != null) {
+            if (Json.bool(card, "used") || !Json.str(card, "ctype").equals(ctype)) {
+                throw Refused.bad("This card was already added or does not match; please enter it again");
+            }
+            for (String f : new String[]{"brand", "last4"}) {
+                if (Json.str(extra, f).isEmpty()) {
+                    extra.addProperty(f, Json.str(card, f));
+                }
             }
         }
         String title = call.text("title");
@@ -96,6 +182,9 @@ final class PaymentApi {
                 "is_default", first, "status", "APPROVED", "status_msg", "", "approved", true, "created", Store.utc(store.now()),
                 "extra_data", extra);
         store.chargeMethods.put(id, m);
+        if (card != null) {
+            card.addProperty("used", true);
+        }
         if (call.flag("is_default")) {
             makeDefault(store.chargeMethods, uid, id);
         }
@@ -178,7 +267,8 @@ final class PaymentApi {
      * extra_data (JSON text, checked against the ptype: bank fields, or the catalogue schema),
      * files driverlic|passport and einletter for SYNAPSEPAY_ACH. Masked values ("*...") keep the
      * stored ones. A complete method is APPROVED, and the owner's garages waiting for a payout
-     * method are published. Answers {id, status, ...}.
+     * method are published; a SYNAPSEPAY_ACH one stays PENDING until its identity questions (in
+     * the answer) are answered at /verify. Answers {id, status, ...[, questions]}.
      */
     Reply savePayoutMethod(Call call) {
         JsonObject user = call.user();
@@ -230,17 +320,105 @@ final class PaymentApi {
         m.addProperty("carrier", call.text("carrier").isEmpty() ? Json.str(m, "carrier") : call.text("carrier"));
         m.addProperty("country", country);
         m.add("extra_data", extra);
+        m.addProperty("modified", Store.utc(store.now()));
+        if (ptype.equals("SYNAPSEPAY_ACH")) {
+            // A US bank account waits for the owner's identity check: the answer carries its questions.
+            m.addProperty("status", "PENDING");
+            m.addProperty("status_detail", "Waiting for your identity check");
+            m.addProperty("status_msg", "Answer the identity questions to confirm this account");
+            m.addProperty("approved", false);
+            JsonObject view = payoutView(m);
+            view.add("questions", identityQuestions(m));
+            return Reply.ok("Please answer the identity questions", view);
+        }
+        approve(m);
+        return Reply.ok("Your payout method was saved", payoutView(m));
+    }
+
+    /**
+     * POST /payments/methods/{id}/verify [auth]: extra_data {"question_set_id", "answers":
+     * [{"question_id", "answer_id"}]}. Every question of the method's current set answered
+     * rightly approves it; otherwise the set is dropped (saving the method again asks anew).
+     */
+    Reply verifyPayoutMethod(Call call) {
+        JsonObject m = own(store.payoutMethods, call, "Payout method");
+        JsonObject kyc = m.has("kyc") ? m.getAsJsonObject("kyc") : null;
+        if (kyc == null || !Json.str(m, "status").equals("PENDING")) {
+            throw Refused.bad("This payout method has no identity questions to answer");
+        }
+        JsonObject sent = Json.parseObjectField("extra_data", call.required("extra_data", "Please answer the questions"));
+        JsonObject right = kyc.getAsJsonObject("right");
+        JsonObject given = new JsonObject();
+        for (JsonElement e : Json.arr(sent, "answers")) {
+            JsonObject a = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            given.addProperty(Json.str(a, "question_id"), Json.str(a, "answer_id"));
+        }
+        boolean ok = Json.str(sent, "question_set_id").equals(Json.str(kyc, "id"));
+        for (Map.Entry<String, JsonElement> q : right.entrySet()) {
+            ok &= q.getValue().getAsString().equals(Json.str(given, q.getKey()));
+        }
+        m.remove("kyc");
+        if (!ok) {
+            throw Refused.bad("Your answers do not match our records; open the payout method again for new questions");
+        }
+        approve(m);
+        return Reply.ok("Thank you, your bank account is confirmed", payoutView(m));
+    }
+
+    /** Approves a payout method; the owner's garages waiting for one are published. */
+    private void approve(JsonObject m) {
         m.addProperty("status", "APPROVED");
         m.addProperty("status_detail", "Approved");
         m.addProperty("status_msg", "");
         m.addProperty("approved", true);
-        m.addProperty("modified", Store.utc(store.now()));
         for (JsonObject g : store.garages.values()) {
-            if (Json.str(g, "owner").equals(uid) && Json.str(g, "status").equals("PENDING_PAYMENT")) {
+            if (Json.str(g, "owner").equals(Json.str(m, "user")) && Json.str(g, "status").equals("PENDING_PAYMENT")) {
                 g.addProperty("status", "ENABLED");
             }
         }
-        return Reply.ok("Your payout method was saved", payoutView(m));
+    }
+
+    /**
+     * A new set of identity questions about the details the owner gave (ZIP code, year of birth,
+     * the account's last four digits), each with four answers; the right answer ids are kept on
+     * the method (never shown). Answers {id, questions[{id, question, answers[{id, answer}]}]}.
+     */
+    private JsonObject identityQuestions(JsonObject m) {
+        JsonObject extra = Json.objOf(m, "extra_data");
+        String zip = Json.str(extra, "zip");
+        String[] birthday = Json.str(extra, "birthday").split("/");
+        String account = Json.str(extra, "account_num");
+        String[][] asked = {
+                {"Which ZIP code is on your address?", zip, variant(zip, 1), variant(zip, 3), variant(zip, 7)},
+                {"In which year were you born?", birthday[2], variant(birthday[2], 1), variant(birthday[2], 2), variant(birthday[2], 9)},
+                {"Which are the last four digits of your bank account?", account.substring(account.length() - 4),
+                        variant(account.substring(account.length() - 4), 2), variant(account.substring(account.length() - 4), 5),
+                        variant(account.substring(account.length() - 4), 8)}};
+        JsonObject right = new JsonObject();
+        JsonArray questions = new JsonArray();
+        for (int q = 0; q < asked.length; q++) {
+            int qid = q + 1;
+            int at = random.nextInt(4);
+            JsonArray answers = new JsonArray();
+            for (int k = 0, wrong = 2; k < 4; k++) {
+                int aid = qid * 10 + k + 1;
+                String text = k == at ? asked[q][1] : asked[q][wrong++];
+                if (k == at) {
+                    right.addProperty(String.valueOf(qid), String.valueOf(aid));
+                }
+                answers.add(Json.obj("id", aid, "answer", text));
+            }
+            questions.add(Json.obj("id", qid, "question", asked[q][0], "answers", answers));
+        }
+        String setId = store.newId();
+        m.add("kyc", Json.obj("id", setId, "right", right));
+        return Json.obj("id", setId, "questions", questions);
+    }
+
+    /** The value with its last digit moved on by step (another plausible answer of the same length). */
+    private static String variant(String value, int step) {
+        int last = value.charAt(value.length() - 1) - '0';
+        return value.substring(0, value.length() - 1) + (char) ('0' + (last + step) % 10);
     }
 
     /** POST /payments/methods/{id}/default [auth]: makes it the default payout method. */
@@ -324,6 +502,12 @@ final class PaymentApi {
                 if (!Json.str(extra, "routing_num").matches("[0-9]{9}")) {
                     throw Refused.bad("The routing number has 9 digits");
                 }
+                if (!Json.str(extra, "account_num").matches("[0-9]{4,17}")) {
+                    throw Refused.bad("Please give the account number");
+                }
+                if (!Json.str(extra, "zip").matches("[0-9]{5}(-[0-9]{4})?")) {
+                    throw Refused.bad("Please give a US ZIP code");
+                }
                 if (!Json.str(extra, "ssn_last4").matches("[0-9]{4}")) {
                     throw Refused.bad("Give the last 4 digits of your SSN");
                 }
@@ -332,16 +516,49 @@ final class PaymentApi {
                 }
                 break;
             case "PAYPAL_EMAIL":
-                if (!Json.str(extra, "email").contains("@")) {
+                if (!Json.str(extra, "identifier").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                     throw Refused.bad("Please give your PayPal e-mail");
                 }
                 break;
             case "PAYPAL_PHONE":
-                need(extra, "phone");
+                if (!Json.str(extra, "identifier").replaceAll("[\\s()+.-]", "").matches("[0-9]{7,15}")) {
+                    throw Refused.bad("Please give your PayPal phone number");
+                }
                 break;
             case "PAYPAL_ID":
-                need(extra, "id");
+                need(extra, "identifier");
                 break;
+            case "BTREE_BANK_ACCOUNT": {
+                JsonObject person = Json.objOf(extra, "individual");
+                JsonObject address = Json.objOf(person, "address");
+                JsonObject funding = Json.objOf(extra, "funding");
+                need(person, "first_name", "last_name", "email", "date_of_birth");
+                need(address, "street_address", "locality", "region", "postal_code");
+                if (!Json.str(person, "date_of_birth").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+                    throw Refused.bad("The birth date must be yyyy-MM-dd");
+                }
+                if (!Json.str(funding, "destination").equals("bank") || !Json.str(funding, "account_number").matches("[0-9]{4,17}")) {
+                    throw Refused.bad("Please give the bank account number");
+                }
+                if (!Json.str(funding, "routing_number").matches("[0-9]{9}")) {
+                    throw Refused.bad("The routing number has 9 digits");
+                }
+                tosAccepted(extra);
+                break;
+            }
+            case "VENMO_EMAIL":
+            case "VENMO_MOBILE_PHONE": {
+                JsonObject funding = Json.objOf(extra, "funding");
+                need(Json.objOf(extra, "individual"), "first_name", "last_name");
+                boolean email = ptype.equals("VENMO_EMAIL");
+                String to = Json.str(funding, email ? "email" : "mobile_phone");
+                if (!Json.str(funding, "destination").equals(email ? "email" : "mobile_phone")
+                        || !(email ? to.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") : to.replaceAll("[\\s()+.-]", "").matches("[0-9]{7,15}"))) {
+                    throw Refused.bad(email ? "Please give your Venmo e-mail" : "Please give your Venmo phone number");
+                }
+                tosAccepted(extra);
+                break;
+            }
             default:
                 JsonObject schema = catalogue.has("schema") && catalogue.get("schema").isJsonObject() ? catalogue.getAsJsonObject("schema") : new JsonObject();
                 JsonObject props = schema.has("properties") ? schema.getAsJsonObject("properties") : new JsonObject();
@@ -384,8 +601,15 @@ final class PaymentApi {
         }
     }
 
+    private static void tosAccepted(JsonObject extra) {
+        if (!Json.bool(extra, "tos_accepted")) {
+            throw Refused.bad("Please accept the terms of service");
+        }
+    }
+
     private JsonObject payoutView(JsonObject m) {
         JsonObject o = Json.copy(m);
+        o.remove("kyc");
         JsonObject extra = Json.objOf(o, "extra_data");
         for (String f : new String[]{"account_num", "routing_num"}) {
             String v = Json.str(extra, f);

@@ -54,6 +54,8 @@ final class Store {
     final Map<String, JsonObject> comments = new LinkedHashMap<>();
     final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
     final Map<String, JsonObject> chargeMethods = new LinkedHashMap<>();
+    /** one-time card nonce -> {ctype, brand, last4, exp_month, exp_year, holder_name, used} (never the number) */
+    final Map<String, JsonObject> cardNonces = new LinkedHashMap<>();
     final Map<String, JsonObject> payoutMethods = new LinkedHashMap<>();
     final Map<String, JsonObject> wishlists = new LinkedHashMap<>();
     final Map<String, JsonObject> messages = new LinkedHashMap<>();

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
+import com.mitetro.CustomClass.BadgesManager;
 import com.mitetro.Fragments.ReservationOwnerDialog;
 import com.mitetro.Fragments.ReservationRenterDialog;
 import com.mitetro.R;
@@ -14,7 +15,8 @@ import com.mitetro.Utils.Utils;
 /**
  * Host activity that turns an intent into one reservation dialog.
  */
-public class DialogMain extends AppCompatActivity implements DialogInterface.OnDismissListener {
+public class DialogMain extends AppCompatActivity implements DialogInterface.OnDismissListener,
+        ReservationOwnerDialog.ResrevationOwnerDialogCallbacks {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,5 +62,10 @@ public class DialogMain extends AppCompatActivity implements DialogInterface.OnD
     public void onDismiss(DialogInterface dialog) {
         // Dismissing the dialog closes this host too, so no empty screen is left behind.
         finish();
+    }
+
+    @Override
+    public void getAllBadges() {
+        BadgesManager.getAllBadges(this);
     }
 }

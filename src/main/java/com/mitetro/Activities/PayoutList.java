@@ -148,6 +148,14 @@ public class PayoutList extends AppCompatActivity {
         bank.setImage(R.drawable.bank_logo);
         bank.set_default(false);
 
+        venmo = new Payouts();
+        venmo.setId("");
+        venmo.setStatus("");
+        venmo.setCountry(country);
+        venmo.setCarrier("braintree");
+        venmo.setPtype("VENMO_EMAIL");
+        venmo.set_default(false);
+
         pay = new Payouts();
         pay.setId("");
         pay.setStatus("");
@@ -781,6 +789,10 @@ public class PayoutList extends AppCompatActivity {
 
                     final Gson gson = new GsonBuilder().create();
                     payments = gson.fromJson(response.toString(), PayoutsApi.class);
+                    // The fixed objects are rebuilt with empty ids and status and no default flag
+                    // before the saved methods are merged, so one deleted since the last load
+                    // does not keep its old id.
+                    setDefaultPayout();
                     if (payments != null && payments.get_data().length > 0) {
                         for(int i=0;i<payments.get_data().length;i++){
                             if(payments.get_data()[i].getPtype().equals("SYNAPSEPAY_ACH")){
@@ -833,12 +845,6 @@ public class PayoutList extends AppCompatActivity {
                                 }
                             }
                         }
-                    }
-                    else{
-                        // With no saved methods, the fixed objects are rebuilt with empty ids and
-                        // status and no default flag. This discards anything a previous load wrote
-                        // into them.
-                        setDefaultPayout();
                     }
 
                     String country = appPreferences.getString("ACCOUNT_COUNTRY", "US");

@@ -206,7 +206,7 @@ public class ReservationOwnerDialog extends DialogFragment {
                     RequestParams params = new RequestParams();
 
                     //Si el precio es 0 se debe enviar finished directamente
-                    if(Double.parseDouble(reservRequest.getPrice())>0){
+                    if(Double.parseDouble(reservRequest.getPrice_perhour())>0){
                         params.put("status", "CHARGE_REQUESTED");
                         invokeWS_ChargeRequest(params);
 
@@ -797,8 +797,8 @@ public class ReservationOwnerDialog extends DialogFragment {
 
                             if(reservRequest.getEnd_time()==null || reservRequest.getEnd_time().equals("")){
                                 Utils.log("reservRequest.getPrice() = " + reservRequest.getPrice());
-                                // The label here is chosen from the hourly rate. The click handler
-                                // decides between charge and finish from getPrice().
+                                // The label here and the click handler both decide between
+                                // charge and finish from the hourly rate.
                                 if(Double.parseDouble(reservRequest.getPrice_perhour())>0){
                                     btnConfirm.setText(getActivity().getString(R.string.terminate_and_charge));
                                 }else{

@@ -420,7 +420,6 @@ public class JsonSchemaForm {
 					}
 
 					aux = aux.getJSONObject(key);
-					break;
 				}
 
 				View view = components.get(i).getView();
