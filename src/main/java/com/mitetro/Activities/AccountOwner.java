@@ -33,6 +33,7 @@ import com.mitetro.Beans.generic_response;
 import com.mitetro.CustomClass.BadgesManager;
 import com.mitetro.Fragments.AccountOwnerFragmentMyProfile;
 import com.mitetro.Fragments.AccountOwnerFragmentMySpots;
+import com.mitetro.Fragments.AccountOwnerFragmentReviews;
 import com.mitetro.Fragments.NavigationDrawerFragment;
 import com.mitetro.Fragments.VeryQuicklyAddDialog;
 import com.mitetro.R;
@@ -64,8 +65,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Owner account screen with a single "my spots" tab and the navigation drawer. The list actions
- * are carried out here with authenticated REST calls.
+ * Owner account screen with the "my spots", profile and reviews tabs and the navigation drawer.
+ * The list actions are carried out here with authenticated REST calls.
  */
 public class AccountOwner extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks{
 
@@ -147,9 +148,19 @@ public class AccountOwner extends AppCompatActivity implements NavigationDrawerF
         adapter = new FragmentPagerItemAdapter(
                 getSupportFragmentManager(), FragmentPagerItems.with(this)
                 .add(FragmentPagerItem.of(getString(R.string.tab_owner_2), AccountOwnerFragmentMySpots.class))
+                .add(FragmentPagerItem.of(getString(R.string.tab_owner_1), AccountOwnerFragmentMyProfile.class))
+                .add(FragmentPagerItem.of(getString(R.string.tab_owner_3), AccountOwnerFragmentReviews.class))
                 .create());
         viewPager.setAdapter(adapter);
         viewPagerTab.setViewPager(viewPager);
+        viewPagerTab.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (adapter.getPage(position) instanceof AccountOwnerFragmentReviews) {
+                    ((AccountOwnerFragmentReviews) adapter.getPage(position)).setMyReviewFirst(true);
+                }
+            }
+        });
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(0);
 
@@ -221,7 +232,7 @@ public class AccountOwner extends AppCompatActivity implements NavigationDrawerF
                         // profile.
                         if(!status.equals("canceled")) {
                             // Update Account Profile
-                            AccountOwnerFragmentMyProfile fragment = (AccountOwnerFragmentMyProfile) adapter.getPage(0);
+                            AccountOwnerFragmentMyProfile fragment = (AccountOwnerFragmentMyProfile) adapter.getPage(1);
                             fragment.updateComponents();
                         }else{
                             this.close();
@@ -250,7 +261,7 @@ public class AccountOwner extends AppCompatActivity implements NavigationDrawerF
                         String status = data.getStringExtra("Status");
                         if(!status.equals("canceled")) {
                             // Update Account Profile
-                            AccountOwnerFragmentMyProfile fragment = (AccountOwnerFragmentMyProfile) adapter.getPage(0);
+                            AccountOwnerFragmentMyProfile fragment = (AccountOwnerFragmentMyProfile) adapter.getPage(1);
                             fragment.updateComponents();
                         }else{
                             this.close();

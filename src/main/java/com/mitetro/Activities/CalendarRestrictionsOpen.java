@@ -236,15 +236,15 @@ public class CalendarRestrictionsOpen extends DialogFragment {
                             minute = Integer.parseInt(hour_minute.split(":")[1]);
                         }
                         // Create a new instance of TimePickerDialog and return it
-                        return new TimePickerDialog(getActivity(), listenerArrHours, hour, minute, DateFormat.is24HourFormat(getActivity()));
+                        return new TimePickerDialog(mainActivity, listenerArrHours, hour, minute, DateFormat.is24HourFormat(mainActivity));
                     }
                 };
                 // Passing the shown time makes the picker open on it instead of on the current
                 // time.
                 dg.setHour_minute(arrHour.getText().toString());
-                // Shown through the activity's fragment manager. The tag tells the From and To
-                // pickers apart.
-                dg.show(mainActivity.getSupportFragmentManager(), "From");
+                // The picker dialog is shown on the host activity itself: the fragment library
+                // refuses to add an anonymous fragment class.
+                dg.onCreateDialog(null).show();
             }
         });
 
@@ -267,12 +267,12 @@ public class CalendarRestrictionsOpen extends DialogFragment {
                             minute = Integer.parseInt(hour_minute.split(":")[1]);
                         }
                         // Create a new instance of TimePickerDialog and return it
-                        return new TimePickerDialog(getActivity(), listenerDepHours, hour, minute, DateFormat
-                                .is24HourFormat(getActivity()));
+                        return new TimePickerDialog(mainActivity, listenerDepHours, hour, minute, DateFormat
+                                .is24HourFormat(mainActivity));
                     }
                 };
                 dg.setHour_minute(depHour.getText().toString());
-                dg.show(mainActivity.getSupportFragmentManager(), "To");
+                dg.onCreateDialog(null).show();
             }
         });
 
@@ -301,12 +301,12 @@ public class CalendarRestrictionsOpen extends DialogFragment {
                             year = Integer.parseInt(date.split("/")[2]);
                         }
                         // Create a new instance of DatePickerDialog and return it
-                        return new DatePickerDialog(getActivity(), listenerAfDay, year, month, day);
+                        return new DatePickerDialog(mainActivity, listenerAfDay, year, month, day);
                     }
                 };
                 // Opens the picker on the current start date. An empty value falls back to today.
                 dg.setDate(arrive_date);
-                dg.show(mainActivity.getSupportFragmentManager(), "rFrom");
+                dg.onCreateDialog(null).show();
             }
         });
 
@@ -331,12 +331,12 @@ public class CalendarRestrictionsOpen extends DialogFragment {
                             year = Integer.parseInt(date.split("/")[2]);
                         }
                         // Create a new instance of DatePickerDialog and return it
-                        return new DatePickerDialog(getActivity(), listenerAtDay, year, month, day);
+                        return new DatePickerDialog(mainActivity, listenerAtDay, year, month, day);
                     }
                 };
                 // Opens the picker on the current end date. An empty value falls back to today.
                 dg.setDate(depart_date);
-                dg.show(mainActivity.getSupportFragmentManager(), "rTo");
+                dg.onCreateDialog(null).show();
             }
         });
 

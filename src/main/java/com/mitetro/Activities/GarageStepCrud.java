@@ -306,7 +306,6 @@ public class GarageStepCrud extends AppCompatActivity {
                         } else {
                             setNextPage();
                         }
-                        setNextPage();
                         break;
                     case 4://photo gallery
                         // String.valueOf turns a null field into the text "null" in these extras.

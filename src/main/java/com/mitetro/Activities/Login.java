@@ -319,12 +319,12 @@ public class Login extends AppCompatActivity {
                         appPreferences.setString("ACCOUNT_IMAGE", user.get_data().getImages()[0].getSmall());
 
                     try {
-                        appPreferences.setString("ACCOUNT_METRICS", response.getJSONObject("_data").getJSONObject("preferences").getString("metrics"));
+                        appPreferences.setString("ACCOUNT_METRICS", new JSONObject(preferences).getString("metrics"));
                     } catch (Exception e) {
                         appPreferences.setString("ACCOUNT_METRICS", "mi");
                     }
                     try {
-                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", response.getJSONObject("_data").getJSONObject("preferences").getString("push_notifications"));
+                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", new JSONObject(preferences).getBoolean("push_notifications") ? "yes" : "no");
                     } catch (Exception e) {
                         appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", "yes");
                     }

@@ -494,13 +494,13 @@ public class Register extends AppCompatActivity implements LocationListener{
 
                     // Any exception while reading the value stores "mi" instead.
                     try{
-                        appPreferences.setString("ACCOUNT_METRICS", response.getJSONObject("_data").getJSONObject("preferences").getString("metrics"));
+                        appPreferences.setString("ACCOUNT_METRICS", new JSONObject(preferences).getString("metrics"));
                     }catch (Exception e){
                         appPreferences.setString("ACCOUNT_METRICS", "mi");
                     }
                     // Any exception while reading the value stores "yes" instead.
                     try{
-                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", response.getJSONObject("_data").getJSONObject("preferences").getString("push_notifications"));
+                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", new JSONObject(preferences).getBoolean("push_notifications") ? "yes" : "no");
                     }catch (Exception e){
                         appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", "yes");
                     }
@@ -752,12 +752,12 @@ public class Register extends AppCompatActivity implements LocationListener{
 
 
                     try{
-                        appPreferences.setString("ACCOUNT_METRICS", response.getJSONObject("_data").getJSONObject("preferences").getString("metrics"));
+                        appPreferences.setString("ACCOUNT_METRICS", new JSONObject(preferences).getString("metrics"));
                     }catch (Exception e){
                         appPreferences.setString("ACCOUNT_METRICS", "mi");
                     }
                     try{
-                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", response.getJSONObject("_data").getJSONObject("preferences").getString("push_notifications"));
+                        appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", new JSONObject(preferences).getBoolean("push_notifications") ? "yes" : "no");
                     }catch (Exception e){
                         appPreferences.setString("ACCOUNT_PUSH_NOTIFICAIONS", "yes");
                     }

@@ -196,7 +196,7 @@ public class ListingCustomPriceListAdapter extends BaseAdapter implements View.O
             holder.swActive.setChecked(tempValues.isEnabled());
 
             //Price Label
-            holder.txtRestrictions.setText("asdsaD"+tempValues.getPrice());
+            holder.txtRestrictions.setText(tempValues.getPrice());
 
             //Rule Time Range
             holder.txtRestrictionsDetails.setText(tempValues.getStart().substring(0,16)+" - "+tempValues.getEnd().substring(0,16));

@@ -11,6 +11,10 @@ public class GarageTypes {
         return types;
     }
 
+    public void setTypes(TypesEntity[] types) {
+        this.types = types;
+    }
+
     public static class TypesEntity {
         private String id;
         private String name;

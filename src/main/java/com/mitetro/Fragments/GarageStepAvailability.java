@@ -395,7 +395,7 @@ public class GarageStepAvailability extends Fragment {
     public GaragesDetails getAvailabilityInfo(GaragesDetails garage) {
 
         int min_reserv = Utils.customTimePickerTominutes(days_min, hours_min, minutes_min);
-        int max_reserv = 0;
+        int max_reserv = Utils.customTimePickerTominutes(days_max, hours_max, minutes_max);
 
         if (garage.getMin_reserv() != min_reserv || garage.getMax_reserv() != max_reserv) {
             garage.setMax_reserv(max_reserv);

@@ -146,10 +146,15 @@ public class GarageStepBasicInfo extends Fragment {
             // Only enabled types are offered, and a null enabled flag counts as enabled.
             if(garageTypesObj.getTypes().length > 0 ){
                 ArrayList<String> garageTypesArr = new ArrayList<String>();
+                ArrayList<GarageTypes.TypesEntity> enabledTypes = new ArrayList<GarageTypes.TypesEntity>();
                 for (int i=0; i<garageTypesObj.getTypes().length; i++) {
-                    if (garageTypesObj.getTypes()[i].getEnabled()==null || garageTypesObj.getTypes()[i].getEnabled())
+                    if (garageTypesObj.getTypes()[i].getEnabled()==null || garageTypesObj.getTypes()[i].getEnabled()) {
                         garageTypesArr.add(garageTypesObj.getTypes()[i].getName());
+                        enabledTypes.add(garageTypesObj.getTypes()[i]);
+                    }
                 }
+                // Spinner positions index the offered (enabled) types only.
+                garageTypesObj.setTypes(enabledTypes.toArray(new GarageTypes.TypesEntity[0]));
                 garages_types = new String[garageTypesArr.size()];
                 for (int j=0; j<garageTypesArr.size(); j++)
                     garages_types[j] = garageTypesArr.get(j);
