@@ -28,19 +28,22 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Shows the current terms and conditions: the HTML document the backend serves at
  * /terms_conditions, in a WebView styled the way TermsConditionsDialog shows it. Opened from the
- * sign-up screen and from "About us".
+ * sign-up screen and from "About us". PrivacyPolicy shows the privacy policy the same way.
  */
 public class TermsConditions extends AppCompatActivity {
     MaterialDialog MaterialProgressbar;
     LinearLayout main_container, error_container;
     ImageView btnReload;
     WebView webTerms;
+    // What this screen shows: its layout, WebView, title, backend path and analytics name.
+    int layout = R.layout.activity_terms_conditions, webId = R.id.webTerms, title = R.string.terms_title;
+    String path = "/terms_conditions", screenName = "TermsConditions";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Utils.log("TermsConditions.onCreate");
+        Utils.log(screenName + ".onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_terms_conditions);
+        setContentView(layout);
 
         MaterialProgressbar = new MaterialDialog.Builder(this)
                 .content(getString(R.string.loading_text))
@@ -58,10 +61,10 @@ public class TermsConditions extends AppCompatActivity {
                 invokeWS_GetTerms();
             }
         });
-        webTerms = (WebView) findViewById(R.id.webTerms);
+        webTerms = (WebView) findViewById(webId);
 
         invokeWS_GetTerms();
-        Utils.sendAnalyticsScreenName(getApplication(), "TermsConditions");
+        Utils.sendAnalyticsScreenName(getApplication(), screenName);
     }
 
     /**
@@ -79,7 +82,7 @@ public class TermsConditions extends AppCompatActivity {
         client.addHeader("Accept-Language", ApplicationFleck.getDeviceLanguage());
         client.setMaxRetriesAndTimeout(3, 3000);
         client.setTimeout(60000);
-        client.get(getString(R.string.ws_url_base) + "/terms_conditions", null, new TextHttpResponseHandler() {
+        client.get(getString(R.string.ws_url_base) + path, null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String content) {
                 MaterialProgressbar.dismiss();
@@ -125,7 +128,7 @@ public class TermsConditions extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setIcon(R.color.caldroid_transparent);
             actionBar.setHomeButtonEnabled(true);
-            MyTitle.setText(getString(R.string.terms_title));
+            MyTitle.setText(getString(title));
         } catch (Exception e) {
             Utils.log("" + e.toString());
         }

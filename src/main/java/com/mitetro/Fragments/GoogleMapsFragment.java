@@ -149,10 +149,10 @@ public class GoogleMapsFragment extends Fragment implements LocationListener {
         icon_active_unavailable.setContentView(getActivity().getLayoutInflater().inflate(R.layout.icon_map_active_unavailable, null));
         // Four separate caches, one per icon style, so a price rendered in one style is never
         // returned for another.
-        cache = new LruCache<Integer, BitmapDescriptor>(128);
-        cache_active = new LruCache<Integer, BitmapDescriptor>(128);
-        cache_unavailable = new LruCache<Integer, BitmapDescriptor>(128);
-        cache_active_unavailable = new LruCache<Integer, BitmapDescriptor>(128);
+        cache = new LruCache<String, BitmapDescriptor>(128);
+        cache_active = new LruCache<String, BitmapDescriptor>(128);
+        cache_unavailable = new LruCache<String, BitmapDescriptor>(128);
+        cache_active_unavailable = new LruCache<String, BitmapDescriptor>(128);
     }
 
     @Override
@@ -985,10 +985,10 @@ public class GoogleMapsFragment extends Fragment implements LocationListener {
     }
 
     //Memoria Cache para almacenar la informacion
-    private LruCache<Integer, BitmapDescriptor> cache;
-    private LruCache<Integer, BitmapDescriptor> cache_active;
-    private LruCache<Integer, BitmapDescriptor> cache_unavailable;
-    private LruCache<Integer, BitmapDescriptor> cache_active_unavailable;
+    private LruCache<String, BitmapDescriptor> cache;
+    private LruCache<String, BitmapDescriptor> cache_active;
+    private LruCache<String, BitmapDescriptor> cache_unavailable;
+    private LruCache<String, BitmapDescriptor> cache_active_unavailable;
 
     //Cargar iconos para el mapa
     private BitmapDescriptor getIconColor(int price, String currency, boolean res, boolean cal) {
@@ -1011,46 +1011,46 @@ public class GoogleMapsFragment extends Fragment implements LocationListener {
 
     //Obtener el icono de manera regular
     public BitmapDescriptor getIcon(int price, String currency) {
-        // Icons are cached per price, with up to 128 entries in each of the four visual states. A
+        // Icons are cached per currency and price, with up to 128 entries in each of the four visual states. A
         // miss renders the icon once through the matching IconGenerator.
-        BitmapDescriptor cachedIcon = cache.get(price);
+        BitmapDescriptor cachedIcon = cache.get(currency + price);
         if (cachedIcon == null) {
             Money mPrice = new Money(currency, String.valueOf(price));
             cachedIcon = BitmapDescriptorFactory.fromBitmap(icon.makeIcon(mPrice.getShortFormattedValue()));
-            cache.put(price, cachedIcon);
+            cache.put(currency + price, cachedIcon);
         }
         return cachedIcon;
     }
 
     //Obtener el icono de manera seleccionada
     public BitmapDescriptor getIconActive(int price, String currency) {
-        BitmapDescriptor cachedIcon = cache_active.get(price);
+        BitmapDescriptor cachedIcon = cache_active.get(currency + price);
         if (cachedIcon == null) {
             Money mPrice = new Money(currency, String.valueOf(price));
             cachedIcon = BitmapDescriptorFactory.fromBitmap(icon_active.makeIcon(mPrice.getShortFormattedValue()));
-            cache_active.put(price, cachedIcon);
+            cache_active.put(currency + price, cachedIcon);
         }
         return cachedIcon;
     }
 
     //Obtener el icono de manera no disponible
     public BitmapDescriptor getIcon_unavailable(int price, String currency) {
-        BitmapDescriptor cachedIcon = cache_unavailable.get(price);
+        BitmapDescriptor cachedIcon = cache_unavailable.get(currency + price);
         if (cachedIcon == null) {
             Money mPrice = new Money(currency, String.valueOf(price));
             cachedIcon = BitmapDescriptorFactory.fromBitmap(icon_unavailable.makeIcon(mPrice.getShortFormattedValue()));
-            cache_unavailable.put(price, cachedIcon);
+            cache_unavailable.put(currency + price, cachedIcon);
         }
         return cachedIcon;
     }
 
     //Obtener el icono de manera seleccionada y no disponible
     public BitmapDescriptor getIconActive_unavailable(int price, String currency) {
-        BitmapDescriptor cachedIcon = cache_active_unavailable.get(price);
+        BitmapDescriptor cachedIcon = cache_active_unavailable.get(currency + price);
         if (cachedIcon == null) {
             Money mPrice = new Money(currency, String.valueOf(price));
             cachedIcon = BitmapDescriptorFactory.fromBitmap(icon_active_unavailable.makeIcon(mPrice.getShortFormattedValue()));
-            cache_active_unavailable.put(price, cachedIcon);
+            cache_active_unavailable.put(currency + price, cachedIcon);
         }
         return cachedIcon;
     }
