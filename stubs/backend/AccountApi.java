@@ -175,27 +175,8 @@ final class AccountApi {
         if (u == null || Json.str(u, "status").equals("CANCELLED")) {
             throw Refused.bad("There is no account with this e-mail");
         }
-        String token = store.secret();
-        store.recoveryTokens.put(token, Json.str(u, "id"));
-        System.out.println("backend: password reset link for " + email + ": " + call.baseUrl + "/recovery/" + token);
+        System.out.println("backend: password reset e-mail for " + email);
         return Reply.ok("We sent you an e-mail to choose a new password", null);
-    }
-
-    /** POST /authapi/recovery/{token}: sets the new password; every open session ends. */
-    Reply resetPassword(Call call) {
-        String userId = store.recoveryTokens.get(call.param("token"));
-        JsonObject u = userId == null ? null : store.users.get(userId);
-        if (u == null) {
-            throw Refused.bad("This link is not valid or was already used");
-        }
-        String password = call.fields.get("password") == null ? "" : call.fields.get("password");
-        if (password.length() < MIN_PASSWORD) {
-            throw Refused.bad("The password must have at least " + MIN_PASSWORD + " characters");
-        }
-        store.recoveryTokens.remove(call.param("token"));
-        u.addProperty("password", store.hashPassword(password));
-        store.closeAllSessions(userId);
-        return Reply.ok("Your password was changed", null);
     }
 
     // ---- the profile ----

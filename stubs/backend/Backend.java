@@ -36,8 +36,7 @@
  *   POST /authapi/logout [auth]        [extra_data {"gcm":{"prev_token"}}] -> null; the token stops working
  *   POST /authapi/token/refresh        refresh_token -> {accesstoken, refresh_token, expiration, provider,
  *                                      provider_token} (what PullServiceRefreshTokens calls with TOKEN_REFRESH)
- *   POST /authapi/recovery             email -> message (the reset link is printed, standing for the e-mail)
- *   POST /authapi/recovery/{token}     password -> message
+ *   POST /authapi/recovery             email -> message (the reset e-mail, whose link leads to a web page, is only logged)
  *   GET  /authapi/users [auth]         -> profile {AccountInfo fields, activated, preferences, extra_data{gcm{tokens}}}
  *   POST /authapi/users [auth]         any of first_name, last_name, address, phone, city, state, country,
  *                                      description, timezone, language, email, password, preferences (JSON
@@ -91,8 +90,8 @@
  *   GET|POST /vehicles, GET|POST|DELETE /vehicles/{id} [auth]  type, plate, notes, [make, model, img-0-*]
  *                                      -> {id, type, plate, notes, make, model, images[]}
  *   GET|POST /charges/methods, POST|DELETE /charges/methods/{id} [auth]  ctype, nonce, country, title, is_default,
- *                                      extra_data{email | brand, last4} -> {id, ctype, title, is_default, status,
- *                                      country, carrier, carrier_id, extra_data{image, email, brand, last4}, ...}
+ *                                      extra_data{email | brand, last4} -> {id, ctype, title, is_default,
+ *                                      country, carrier_id, extra_data{image, email, brand, last4}, ...}
  *   POST /charges/nonces [auth?]       ctype, holder_name, number, exp_month, exp_year, cvv -> {nonce, brand, last4}
  *                                      (stands for the card tokenizer: only brand, last4, expiry and holder are kept
  *                                      against the one-time nonce; nothing is charged); /charges/methods takes brand
@@ -210,7 +209,6 @@ public final class Backend {
         router.add("POST", "/authapi/logout", accounts::logout);
         router.add("POST", "/authapi/token/refresh", accounts::refresh);
         router.add("POST", "/authapi/recovery", accounts::recovery);
-        router.add("POST", "/authapi/recovery/{token}", accounts::resetPassword);
         router.add("GET", "/authapi/users", accounts::getUser);
         router.add("POST", "/authapi/users", accounts::updateUser);
         router.add("POST", "/authapi/users/devices", accounts::userDevice);

@@ -167,14 +167,14 @@ final class BookingApi {
         String now = Store.utc(store.now());
         boolean confirm = Json.bool(g, "require_confirmation");
         JsonObject r = Json.obj("id", id, "budget", Json.str(b, "id"), "garage", Json.str(g, "id"), "garage_owner", Json.str(g, "owner"),
-                "renter", uid, "vehicle", vehicleId, "charge_method", methodId, "rtype", span.period, "period", span.period,
+                "renter", uid, "vehicle", vehicleId, "charge_method", methodId, "period", span.period,
                 "months", span.months, "start", span.start, "end", span.end, "currency", Json.str(b, "currency"),
-                "price", Json.str(b, "price"), "price_wotax", Json.str(b, "price"), "tax", "0.00", "tax_detail", "",
+                "price", Json.str(b, "price"), "price_wotax", Json.str(b, "price"),
                 "discount", Json.str(b, "discount"), "price_perhour", Json.str(b, "price_perhour"),
                 "price_monthly", Json.str(b, "price_monthly"), "promocode", b.get("promocode"),
                 "status", confirm ? "REQUESTED" : "ACCEPTED", "created", now, "modified", now,
                 "accepted", confirm ? null : now, "rejected", null, "canceled", null, "extended", false,
-                "extended_from", null, "charge_after", null, "city", Json.str(g, "city"), "state", Json.str(g, "state"),
+                "charge_after", null, "city", Json.str(g, "city"), "state", Json.str(g, "state"),
                 "country", Json.str(g, "country"), "validated", null);
         store.reservations.put(id, r);
         b.addProperty("used", true);

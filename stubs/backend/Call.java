@@ -36,12 +36,10 @@ final class Call {
 
     /** A file part of a multipart request. */
     static final class Upload {
-        final String fileName;
         final String contentType;
         final byte[] bytes;
 
-        Upload(String fileName, String contentType, byte[] bytes) {
-            this.fileName = fileName;
+        Upload(String contentType, byte[] bytes) {
             this.contentType = contentType;
             this.bytes = bytes;
         }
@@ -219,7 +217,7 @@ final class Call {
         byte[] data = new byte[Math.max(0, end - dataStart)];
         System.arraycopy(body, dataStart, data, 0, data.length);
         if (fileName != null) {
-            files.put(name, new Upload(fileName, type == null ? "application/octet-stream" : type, data));
+            files.put(name, new Upload(type == null ? "application/octet-stream" : type, data));
         } else {
             fields.put(name, new String(data, StandardCharsets.UTF_8));
         }

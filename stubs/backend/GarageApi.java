@@ -47,7 +47,7 @@ final class GarageApi {
         JsonObject owner = call.user();
         String id = store.newId();
         JsonObject g = Json.obj("id", id, "owner", Json.str(owner, "id"), "status", "DISABLED",
-                "address", "", "street", "", "building", "", "zip", "", "city", "", "state", "", "country", "",
+                "address", "", "zip", "", "city", "", "state", "", "country", "",
                 "latitude", "", "longitude", "", "timezone", "", "description", "", "currency", "",
                 "type", "GARAGE", "numspaces", 1, "price_wofee_hourly", "0", "price_wofee_daily", "0",
                 "price_wofee_monthly", "0", "enabled_hourly", false, "enabled_daily", false, "enabled_monthly", false,
@@ -345,7 +345,7 @@ final class GarageApi {
     /** The full garage as GaragesDetails reads it (restrictions and extra_data as objects, owner as AccountInfo). */
     JsonObject details(Call call, JsonObject g, JsonObject viewer) {
         JsonObject d = summary(call, g, viewer == null ? null : Json.str(viewer, "id"));
-        for (String k : new String[]{"street", "building", "zip", "city", "state", "country", "latitude", "longitude",
+        for (String k : new String[]{"zip", "city", "state", "country", "latitude", "longitude",
                 "timezone", "type", "numspaces", "min_reserv", "max_reserv", "require_confirmation", "created"}) {
             d.add(k, g.get(k));
         }
@@ -478,7 +478,7 @@ final class GarageApi {
                 setPlace(g, place);
             }
         }
-        for (String f : new String[]{"street", "building", "zip", "description", "seller_code"}) {
+        for (String f : new String[]{"zip", "description", "seller_code"}) {
             if (call.has(f)) {
                 g.addProperty(f, call.text(f));
             }

@@ -32,8 +32,8 @@ final class PaymentApi {
     // ---- payment (charge) methods ----
 
     /**
-     * GET /charges/methods [auth]: [{id, ctype, title, country, carrier, carrier_id, is_default,
-     * status, status_msg, approved, user, created, extra_data{image, email, brand, last4}}].
+     * GET /charges/methods [auth]: [{id, ctype, title, country, carrier_id, is_default, user,
+     * created, extra_data{image, email, brand, last4}}].
      */
     Reply chargeMethods(Call call) {
         String uid = call.userId();
@@ -137,11 +137,6 @@ final class PaymentApi {
         }
         String nonce = call.required("nonce", "Missing payment token");
         JsonObject extra = call.text("extra_data").isEmpty() ? new JsonObject() : Json.parseObjectField("extra_data", call.text("extra_data"));
-        for (String f : new String[]{"email", "brand", "last4", "image"}) {
-            if (call.has(f)) {
-                extra.addProperty(f, call.text(f));
-            }
-        }
         JsonObject card = store.cardNonces.get(nonce);
         if (card != null) {
             if (Json.bool(card, "used") || !Json.str(card, "ctype").equals(ctype)) {
@@ -178,8 +173,7 @@ final class PaymentApi {
         boolean first = defaultChargeMethod(store, uid) == null;
         JsonObject m = Json.obj("id", id, "user", uid, "ctype", ctype, "title", title,
                 "country", call.text("country").isEmpty() ? Json.str(call.user(), "country") : call.text("country").toUpperCase(Locale.ROOT),
-                "carrier", call.text("carrier").isEmpty() ? "braintree" : call.text("carrier"), "carrier_id", nonce,
-                "is_default", first, "status", "APPROVED", "status_msg", "", "approved", true, "created", Store.utc(store.now()),
+                "carrier_id", nonce, "is_default", first, "created", Store.utc(store.now()),
                 "extra_data", extra);
         store.chargeMethods.put(id, m);
         if (card != null) {
@@ -196,9 +190,6 @@ final class PaymentApi {
         JsonObject m = own(store.chargeMethods, call, "Payment method");
         if (call.flag("is_default")) {
             makeDefault(store.chargeMethods, Json.str(m, "user"), Json.str(m, "id"));
-        }
-        if (call.has("title")) {
-            m.addProperty("title", call.text("title"));
         }
         return Reply.ok("Your payment method was saved", Json.copy(m));
     }
@@ -229,15 +220,13 @@ final class PaymentApi {
 
     /**
      * GET /payments/methods/custom: the payout catalogue [{id, ptype, system, countries[],
-     * image, details{lang: {name}}, schema{properties}, status, created}].
+     * image, details{lang: {name}}, schema{properties}}].
      */
     Reply payoutCatalogue(Call call) {
         JsonArray out = new JsonArray();
         for (JsonElement e : store.seedArray("payout_catalogue")) {
             JsonObject c = Json.copy(e.getAsJsonObject());
             c.addProperty("image", Json.str(c, "image").isEmpty() ? "" : Store.absolute(call, Json.str(c, "image")));
-            c.addProperty("status", "ACTIVE");
-            c.addProperty("created", Store.utc(0));
             out.add(c);
         }
         return Reply.ok(out);
@@ -245,8 +234,8 @@ final class PaymentApi {
 
     /**
      * GET /payments/methods [auth] (ptype, country optional): the owner's payout methods [{id,
-     * ptype, carrier, carrier_id, country, status, status_detail, status_msg, approved,
-     * is_default, user, created, extra_data{...}}]; account numbers come masked but their last 4.
+     * ptype, carrier, carrier_id, country, status, status_detail, is_default, user, created,
+     * extra_data{...}}]; account numbers come masked but their last 4.
      */
     Reply payoutMethods(Call call) {
         String uid = call.userId();
@@ -325,8 +314,6 @@ final class PaymentApi {
             // A US bank account waits for the owner's identity check: the answer carries its questions.
             m.addProperty("status", "PENDING");
             m.addProperty("status_detail", "Waiting for your identity check");
-            m.addProperty("status_msg", "Answer the identity questions to confirm this account");
-            m.addProperty("approved", false);
             JsonObject view = payoutView(m);
             view.add("questions", identityQuestions(m));
             return Reply.ok("Please answer the identity questions", view);
@@ -369,8 +356,6 @@ final class PaymentApi {
     private void approve(JsonObject m) {
         m.addProperty("status", "APPROVED");
         m.addProperty("status_detail", "Approved");
-        m.addProperty("status_msg", "");
-        m.addProperty("approved", true);
         for (JsonObject g : store.garages.values()) {
             if (Json.str(g, "owner").equals(Json.str(m, "user")) && Json.str(g, "status").equals("PENDING_PAYMENT")) {
                 g.addProperty("status", "ENABLED");

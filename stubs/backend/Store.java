@@ -44,9 +44,8 @@ final class Store {
     final Map<String, String> refreshTokens = new LinkedHashMap<>();
     /** push registration id of a device without an account -> {token, os, os_version, created} */
     final Map<String, JsonObject> anonymousDevices = new LinkedHashMap<>();
-    /** one-time tokens: account activation and password recovery -> user id */
+    /** one-time account activation tokens -> user id */
     final Map<String, String> activationTokens = new LinkedHashMap<>();
-    final Map<String, String> recoveryTokens = new LinkedHashMap<>();
     final Map<String, JsonObject> badges = new LinkedHashMap<>();
     final Map<String, JsonObject> garages = new LinkedHashMap<>();
     final Map<String, JsonObject> budgets = new LinkedHashMap<>();
