@@ -322,19 +322,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
                     // errorResponse may be null or may not parse. The catch then only logs and no
                     // snackbar is shown, but the 401 check after it still runs.
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
-                    SnackbarManager.show(
-                            Snackbar.with(getApplicationContext())
-                                    .text( r.get_message() )
-                                    .type( SnackbarType.MULTI_LINE )
-                                    .actionLabel(getString(R.string.ok))
-                                    .duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-                                    .actionListener(new ActionClickListener() {
-                                        @Override
-                                        public void onActionClicked(Snackbar snackbar) {
-                                            snackbar.dismiss();
-                                        }
-                                    })
-                            , RestrictionsOpenList.this);
+                    showMessage(r.get_message());
                 }catch(Exception e){
                     Utils.log("Error: " + e.toString());
                 }
@@ -352,19 +340,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
 
-                    SnackbarManager.show(
-                            Snackbar.with(getApplicationContext())
-                                    .text( getString(R.string.internal_error_server) )
-                                    .type( SnackbarType.MULTI_LINE )
-                                    .actionLabel(getString(R.string.ok))
-                                    .duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-                                    .actionListener(new ActionClickListener() {
-                                        @Override
-                                        public void onActionClicked(Snackbar snackbar) {
-                                            snackbar.dismiss();
-                                        }
-                                    })
-                            , RestrictionsOpenList.this);
+                    showMessage(getString(R.string.internal_error_server));
 
 
             }
@@ -375,19 +351,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
 
-                    SnackbarManager.show(
-                            Snackbar.with(getApplicationContext())
-                                    .text( getString(R.string.internal_error_server) )
-                                    .type( SnackbarType.MULTI_LINE )
-                                    .actionLabel(getString(R.string.ok))
-                                    .duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-                                    .actionListener(new ActionClickListener() {
-                                        @Override
-                                        public void onActionClicked(Snackbar snackbar) {
-                                            snackbar.dismiss();
-                                        }
-                                    })
-                            , RestrictionsOpenList.this);
+                    showMessage(getString(R.string.internal_error_server));
             }
 
         });
@@ -469,19 +433,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
                 try{
                     Gson gson = new GsonBuilder().create();
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
-                    SnackbarManager.show(
-                            Snackbar.with(getApplicationContext())
-                                    .text( r.get_message() )
-                                    .type( SnackbarType.MULTI_LINE )
-                                    .actionLabel(getString(R.string.ok))
-                                    .duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-                                    .actionListener(new ActionClickListener() {
-                                        @Override
-                                        public void onActionClicked(Snackbar snackbar) {
-                                            snackbar.dismiss();
-                                        }
-                                    })
-                            , RestrictionsOpenList.this);
+                    showMessage(r.get_message());
                 }catch(Exception e){
                     Utils.log("Error2: " + e.toString());
                 }
@@ -498,19 +450,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
 
-                SnackbarManager.show(
-                        Snackbar.with(getApplicationContext())
-                                .text( getString(R.string.internal_error_server) )
-                                .type( SnackbarType.MULTI_LINE )
-                                .actionLabel(getString(R.string.ok))
-                                .duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-                                .actionListener(new ActionClickListener() {
-                                    @Override
-                                    public void onActionClicked(Snackbar snackbar) {
-                                            snackbar.dismiss();
-                                    }
-                                })
-                        , RestrictionsOpenList.this);
+                showMessage(getString(R.string.internal_error_server));
 
 
             }
@@ -521,22 +461,26 @@ public class RestrictionsOpenList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
 
-                SnackbarManager.show(
-						Snackbar.with(getApplicationContext())
-								.text( getString(R.string.internal_error_server) )
-								.type( SnackbarType.MULTI_LINE )
-								.actionLabel(getString(R.string.ok))
-								.duration( Snackbar.SnackbarDuration.LENGTH_INDEFINITE )
-								.actionListener(new ActionClickListener() {
-									@Override
-									public void onActionClicked(Snackbar snackbar) {
-										snackbar.dismiss();
-									}
-								})
-						, RestrictionsOpenList.this);
+                showMessage(getString(R.string.internal_error_server));
             }
 
         });
+    }
+
+    private void showMessage(String text) {
+        SnackbarManager.show(
+                Snackbar.with(getApplicationContext())
+                        .text(text)
+                        .type(SnackbarType.MULTI_LINE)
+                        .actionLabel(getString(R.string.ok))
+                        .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                        .actionListener(new ActionClickListener() {
+                            @Override
+                            public void onActionClicked(Snackbar snackbar) {
+                                snackbar.dismiss();
+                            }
+                        })
+                , RestrictionsOpenList.this);
     }
 
     /**
