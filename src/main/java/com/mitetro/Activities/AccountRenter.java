@@ -30,7 +30,7 @@ import com.mitetro.Fragments.AccountRenterFragmentMyProfile;
 import com.mitetro.Fragments.AccountRenterFragmentMyVehicles;
 import com.mitetro.Fragments.AccountRenterFragmentReviews;
 import com.mitetro.Fragments.NavigationDrawerFragment;
-import com.mitetro.Fragments.ReservationRenterDialog;
+import com.mitetro.Fragments.ReservationOwnerDialog;
 import com.mitetro.R;
 import com.mitetro.Utils.AppPreferences;
 import com.mitetro.Utils.MenuUtils;
@@ -63,7 +63,8 @@ import org.json.JSONObject;
  * navigation drawer. It also handles results from account settings, vehicle editing and the QR
  * scanner, and makes the vehicle delete and QR validation web service calls.
  */
-public class AccountRenter extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks{
+public class AccountRenter extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
+        ReservationOwnerDialog.ResrevationOwnerDialogCallbacks {
     private static final String KEY_DEMO = "demo";
     FragmentPagerItemAdapter adapter;
     private AppPreferences appPreferences;
@@ -276,7 +277,7 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
     }
 
     public void getDetail(String item_id, String accion) {
-        // "MyCars" opens the vehicle; "Requests" (a scanned QR code) shows the booking.
+        // "MyCars" opens the vehicle; "Requests" (a QR code the space's owner scanned) shows the booking to the owner.
         if(accion.equals("MyCars")) {
             //Go to VehicleCrud
             Intent i = new Intent(AccountRenter.this, VehicleCrud.class);
@@ -285,7 +286,7 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
             // list.
             startActivityForResult(i, 5);
         } else if(accion.equals("Requests")) {
-            ReservationRenterDialog.create(item_id).show(getSupportFragmentManager(), "loading");
+            ReservationOwnerDialog.create(item_id).show(getSupportFragmentManager(), "loading");
         }
     }
 
@@ -695,4 +696,9 @@ public class AccountRenter extends AppCompatActivity implements NavigationDrawer
             }
         }
     };
+
+    @Override
+    public void getAllBadges() {
+        BadgesManager.getAllBadges(this);
+    }
 }

@@ -1467,10 +1467,10 @@ public class Book_Now extends AppCompatActivity implements MyDialogInterface.OnD
                         _txtCarDetail2 = spVehicleTypes.getSelectedItem().toString();
                     }
 
-                    // The hourly-end flag picks the layout, not the period. With an end set, the
-                    // dialog gets the total price as "GARAGE" plus a duration line. Without one,
-                    // it gets the per-hour price as "PARKLOT" and only the start time.
-                    if (filterAvailable.getFilterDate().getHourly_end_is_seted()){
+                    // A daily or monthly quote, or an hourly one with an end, gives the dialog the
+                    // total price as "GARAGE" plus a duration line. An hourly one without an end
+                    // gives it the per-hour price as "PARKLOT" and only the start time.
+                    if (filterAvailable.getFilterDate().getHourly_end_is_seted() || !budgetResponse.get_data().getPeriod().equals("HOURLY")){
                         Money mPrice = new Money(budgetResponse.get_data().getCurrency(), budgetResponse.get_data().getPrice());
                         _type = "GARAGE";
                         _price = budgetResponse.get_data().getPrice();
@@ -1830,7 +1830,7 @@ public class Book_Now extends AppCompatActivity implements MyDialogInterface.OnD
                             _txtCarDetail2 = spVehicleTypes.getSelectedItem().toString();
                         }
 
-                        if (filterAvailable.getFilterDate().getHourly_end_is_seted()){
+                        if (filterAvailable.getFilterDate().getHourly_end_is_seted() || !budgetResponse.get_data().getPeriod().equals("HOURLY")){
                             Money mPrice = new Money(budgetResponse.get_data().getCurrency(), budgetResponse.get_data().getPrice());
                             _type = "GARAGE";
                             _price = budgetResponse.get_data().getPrice();

@@ -16,7 +16,7 @@ import com.mitetro.Utils.Utils;
  * Host activity that turns an intent into one reservation dialog.
  */
 public class DialogMain extends AppCompatActivity implements DialogInterface.OnDismissListener,
-        ReservationOwnerDialog.ResrevationOwnerDialogCallbacks {
+        ReservationOwnerDialog.ResrevationOwnerDialogCallbacks, ReservationRenterDialog.ResrevationRenterDialogCallbacks {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,8 @@ import com.kennyc.bottomsheet.BottomSheet;
 import com.mitetro.Adapters.MakerRecyclerAdapter;
 import com.mitetro.Beans.Amenity;
 import com.mitetro.Beans.Currency;
+import com.mitetro.Beans.FilterDate;
+import com.mitetro.Beans.MyDate;
 import com.mitetro.DBObject.dbMarkerItems;
 import com.mitetro.Fragments.GoogleMapsFragment;
 import com.mitetro.R;
@@ -228,8 +230,15 @@ public class FindAndBookTest {
 
     @Test
     public void bookingShowsTheQuoteThenBooksWithATypedPlate() throws Exception {
-        String garage = publish(owner(), 37.7660, -122.4360, n + " Bryant St", "type", "GARAGE");
+        String garage = publish(owner(), 37.7660, -122.4360, n + " Bryant St", "price_wofee_daily", "20", "enabled_daily", "1",
+                "require_confirmation", "1");
         String token = signIn("Rita");
+        // Two days at the parking lot, as the map's filter stores them.
+        FilterDate stay = new FilterDate();
+        stay.setType("FILTER_DATE_DIARY");
+        stay.setDiary_start(day(wall(1, 0)));
+        stay.setDiary_end(day(wall(2, 0)));
+        preferences.setString("FILTER_DATE", stay.toString());
         String nonce = TestBackend.ok("POST", "/charges/nonces", token, "ctype", "CREDIT_CARD", "holder_name", "Rita Test",
                 "number", "4111111111111111", "exp_month", "12", "exp_year", "2030", "cvv", "123").getJSONObject("_data").getString("nonce");
         TestBackend.ok("POST", "/charges/methods", token, "ctype", "CREDIT_CARD", "nonce", nonce, "country", "US");
@@ -242,7 +251,7 @@ public class FindAndBookTest {
         TestBackend.waitFor("the quote", () -> book.getSupportFragmentManager().findFragmentByTag("loading") != null);
         idle();
         View quote = ((MaterialDialog) ((DialogFragment) book.getSupportFragmentManager().findFragmentByTag("loading")).getDialog()).getCustomView();
-        assertEquals("USD 8.80", text(quote.findViewById(R.id.txtPrice)));
+        assertEquals("USD 44.00", text(quote.findViewById(R.id.txtPrice))); // 20 a day and the 10 % fee, not the hourly rate
         quote.findViewById(R.id.btnConfirm).performClick();
         TestBackend.waitFor("the booking", book::isFinishing);
 
@@ -250,7 +259,7 @@ public class FindAndBookTest {
         String message = text(done.findViewById(R.id.txtMsgDetail));
         assertTrue(message, message.startsWith(app.getString(R.string.confirm_requested_booked_msg) + " " + n + " Bryant St"));
         JSONObject booked = TestBackend.ok("GET", "/reservations/renter", token).getJSONArray("_data").getJSONObject(0);
-        assertEquals("REQUESTED 8.80 7ABC123", booked.getString("status") + " " + booked.getString("price") + " "
+        assertEquals("REQUESTED 44.00 7ABC123", booked.getString("status") + " " + booked.getString("price") + " "
                 + booked.getJSONObject("vehicle").getString("plate"));
     }
 
@@ -485,6 +494,10 @@ public class FindAndBookTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    private static MyDate day(String wall) {
+        return new MyDate(Integer.parseInt(wall.substring(6, 10)), Integer.parseInt(wall.substring(3, 5)), Integer.parseInt(wall.substring(0, 2)));
     }
 
     private static String wall(int days, int hour) {

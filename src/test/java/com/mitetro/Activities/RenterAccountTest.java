@@ -58,13 +58,14 @@ import static com.mitetro.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The driver's account against the backend stand-in: his reservations (details, QR code, cancel),
  * extending one, rating a space and its owner, the account's tabs, his vehicles, his wish list
- * and a QR scan; then the rules they rest on (cancel window, extension quote, rating average).
+ * and a QR scan by the space's owner; then the rules they rest on (cancel window, extension quote, rating average).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenterAccountTest {
@@ -252,8 +253,10 @@ public class RenterAccountTest {
     }
 
     @Test
-    public void aScannedBookingFromTheAccountIsShown() throws Exception {
-        String r = book(vehicle("DRV007"), later(4 * HOUR), 1);
+    public void aBookingTheOwnerScansFromHisAccountIsShownAsHisRequest() throws Exception {
+        String r = book(vehicle("DRV007"), later(0), 1);
+        preferences.setString("TOKEN", owner);
+        preferences.setString("ACCOUNT_ID", ownerId);
         AccountRenter account = account();
         assertTrue(shadowOf(account).clickMenuItem(R.id.action_scan_qr));
         ShadowActivity.IntentForResult asked = shadowOf(account).getNextStartedActivityForResult();
@@ -264,8 +267,10 @@ public class RenterAccountTest {
         account.onActivityResult(asked.requestCode, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         waitFor("the booking", () -> account.getSupportFragmentManager().findFragmentByTag("loading") != null);
         final Dialog details = dialog(account, "loading");
-        waitFor("its details", () -> ADDRESS.equals(text(details, R.id.txtAddress)));
+        waitFor("its details", () -> text(details, R.id.txtFullName).startsWith("Dana"));
         assertEquals("DRV007", text(details, R.id.txtCarDetail1).trim());
+        assertNull(details.findViewById(R.id.btnQrCode)); // the owner's view, not the driver's
+        assertFalse(ok("GET", "/reservations/" + r, owner).getJSONObject("_data").isNull("validated"));
     }
 
     // ---- rules ----

@@ -32,7 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The side menu's counts: a booking request and a new message raise them, reading them clears them. */
+/** The side menu's counts: a booking request, an answered booking and a new message raise them, reading them clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuBadgesTest {
 
@@ -47,14 +47,13 @@ public class MenuBadgesTest {
         JSONObject owner = TestBackend.register("Olivia", "en");
         String token = owner.getString("accesstoken");
         String me = owner.getString("user");
-        TestBackend.ok("POST", "/payments/methods", token, "ptype", "PAYPAL", "country", "US",
-                "extra_data", "{\"email\":\"owner@example.com\"}");
-        String space = TestBackend.ok("POST", "/garages", token, "latitude", "37.7749", "longitude", "-122.4194",
-                "address", "100 Market St", "price_wofee_hourly", "5", "enabled_hourly", "1",
-                "require_confirmation", "1", "status", "ENABLED").getJSONObject("_data").getString("id");
+        String space = space(token);
         JSONObject renter = TestBackend.register("Rita", "en");
         String renterToken = renter.getString("accesstoken");
         String booking = request(renterToken, space);
+        // Olivia books Rita's space too, and Rita accepts.
+        String mine = request(token, space(renterToken));
+        TestBackend.ok("POST", "/reservations/" + mine, renterToken, "status", "ACCEPTED");
         String message = TestBackend.ok("POST", "/messages/garages/" + space, renterToken, "text", "I'll be there at 10",
                 "receiver", me).getJSONObject("_data").getString("id");
         AppPreferences preferences = new AppPreferences(app);
@@ -68,7 +67,8 @@ public class MenuBadgesTest {
         TestBackend.push("user", me, "type", "message_sent", "id", message, "msg", "Rita: I'll be there at 10");
         TestBackend.push("user", me, "type", "reserv_request", "id", booking, "msg", "Rita asks for your space");
         final ListView drawer = (ListView) main.get().findViewById(R.id.drawer_list);
-        TestBackend.waitFor("the counts", () -> row(drawer, 3).equals("My spaces|1") && row(drawer, 4).equals("Messages|1"));
+        TestBackend.waitFor("the counts", () -> row(drawer, 2).equals("My reservations|1")
+                && row(drawer, 3).equals("My spaces|1") && row(drawer, 4).equals("Messages|1"));
 
         // The owner taps the request's notification and reads it.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -79,6 +79,14 @@ public class MenuBadgesTest {
         TestBackend.waitFor("its count cleared", () -> TestBackend.runStartedServices() != null
                 && row(drawer, 3).equals("My spaces"));
 
+        // And her own booking, from the notification of Rita's answer.
+        TestBackend.push("user", me, "type", "reserv_status_changed", "id", mine, "owner", renter.getString("user"),
+                "msg", "Rita accepted");
+        shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent.send();
+        Robolectric.buildActivity(DialogMain.class, shadowOf(app).getNextStartedActivity()).setup();
+        TestBackend.waitFor("her count cleared", () -> TestBackend.runStartedServices() != null
+                && row(drawer, 2).equals("My reservations"));
+
         // Then the conversation, opened as MessagesList opens it.
         Intent chat = new Intent(app, MessagesChatList.class).putExtra("sender", me).putExtra("garage", space)
                 .putExtra("receiver", renter.getString("user")).putExtra("receiver_name", "Rita Test");
@@ -86,6 +94,15 @@ public class MenuBadgesTest {
         Robolectric.buildActivity(MessagesChatList.class, chat).setup().pause().stop();
         main.resume();
         assertEquals("Messages", row(drawer, 4));
+    }
+
+    /** A published space of the account's that needs the owner's confirmation (its payout method added first). */
+    private static String space(String token) throws Exception {
+        TestBackend.ok("POST", "/payments/methods", token, "ptype", "PAYPAL", "country", "US",
+                "extra_data", "{\"email\":\"owner@example.com\"}");
+        return TestBackend.ok("POST", "/garages", token, "latitude", "37.7749", "longitude", "-122.4194",
+                "address", "100 Market St", "price_wofee_hourly", "5", "enabled_hourly", "1",
+                "require_confirmation", "1", "status", "ENABLED").getJSONObject("_data").getString("id");
     }
 
     /** A renter asks for an hour tomorrow at the space (it needs the owner's confirmation). */
