@@ -163,9 +163,9 @@ public class CalendarCustomPrice extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // This rebuilds the same "USD:amount" form that was split above. The text
-                        // is passed on without any check.
-                        mPrice = "USD:" + etCustomPrice.getText().toString();
+                        // This rebuilds the same "CURRENCY:amount" form that was split above, in
+                        // the space's currency. The text is passed on without any check.
+                        mPrice = mainActivity.currency + ":" + etCustomPrice.getText().toString();
                         // 0 is passed as the id when no item is being edited.
                         if(item != null)
                             mainActivity.setRules(mFormatter.format(date1), mFormatter.format(date2), mPrice,item.getId());

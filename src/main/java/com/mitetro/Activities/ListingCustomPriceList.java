@@ -61,6 +61,8 @@ public class ListingCustomPriceList extends AppCompatActivity  {
     private AppPreferences appPreferences;
 
     private String garage_id = "";
+    // The space's currency, in which CalendarCustomPrice writes each price.
+    String currency;
 
     private SimpleDateFormat mFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -81,6 +83,7 @@ public class ListingCustomPriceList extends AppCompatActivity  {
         if (extras != null) {
             // The default covers a missing key, so the equals check below never sees null.
             this.garage_id = extras.getString("garage_id", "");
+            this.currency = extras.getString("currency", "USD");
         }
 
         if (extras == null || this.garage_id.equals("")) {

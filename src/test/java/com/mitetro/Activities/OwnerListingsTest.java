@@ -250,7 +250,7 @@ public class OwnerListingsTest {
 
     @Test
     public void specialPricesAreAddedEditedAndSwitched() throws Exception {
-        garage = newSpace("5 Calendar Ct");
+        garage = newSpace("5 Calendar Ct", "latitude", "19.4326", "longitude", "-99.1332"); // in Mexico City: priced in MXN
         ListingCustomPriceList prices = fromChecklist(garage, R.string.garage_finish_special_prices, ListingCustomPriceList.class);
         Dialog add = add(prices, "CustomPrice");
         ((EditText) add.findViewById(R.id.etCustomPrice)).setText("12");
@@ -258,11 +258,11 @@ public class OwnerListingsTest {
         pickDateTime(2, 20, 0);
         apply(add);
         onlyRow(prices).performClick();
-        assertTrue(TestBackend.visibleTexts(prices).contains("USD:12.00"));
+        assertTrue(TestBackend.visibleTexts(prices).contains("MXN:12.00"));
         Dialog edit = dialog(prices, "Calendar");
         ((EditText) edit.findViewById(R.id.etCustomPrice)).setText("15");
         apply(edit);
-        waitFor("the price edited", () -> price().getString("price").equals("USD:15.00")
+        waitFor("the price edited", () -> price().getString("price").equals("MXN:15.00")
                 && price().getString("end").equals(day(2) + " 20:00:00"));
         onlyRow(prices).findViewById(R.id.swActive).performClick();
         waitFor("the price switched off", () -> !price().getBoolean("enabled"));
