@@ -802,14 +802,6 @@ public class PayoutList extends AppCompatActivity {
                                 bank.setExtra_data(payments.get_data()[i].getExtra_data());
                                 bank.setCountry(payments.get_data()[i].getCountry());
                             }
-                            else if (payments.get_data()[i].getPtype().equals("VENMO_EMAIL") || payments.get_data()[i].getPtype().equals("VENMO_MOBILE_PHONE")){
-                                venmo.setId(payments.get_data()[i].getId());
-                                venmo.setStatus(payments.get_data()[i].getStatus());
-                                venmo.set_default(payments.get_data()[i].isIs_default());
-                                venmo.setExtra_data(payments.get_data()[i].getExtra_data());
-                                venmo.setCountry(payments.get_data()[i].getCountry());
-                                venmo.setPtype(payments.get_data()[i].getPtype());
-                            }
                             else if (payments.get_data()[i].getPtype().equals("PAYPAL_PHONE") || payments.get_data()[i].getPtype().equals("PAYPAL_EMAIL") || payments.get_data()[i].getPtype().equals("PAYPAL_ID")){
                                 pay.setId(payments.get_data()[i].getId());
                                 pay.setStatus(payments.get_data()[i].getStatus());

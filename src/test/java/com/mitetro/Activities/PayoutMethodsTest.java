@@ -75,10 +75,7 @@ public class PayoutMethodsTest {
         assertEquals(2, list().getAdapter().getCount());
         assertTrue(isDefault("PAYPAL_EMAIL"));
 
-        row("FLECK_BANK_ACCOUNT").performClick();
-        for (View item : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<View>()))
-            if (((TextView) item).getText().toString().equals(app.getString(R.string.menu_set_default)))
-                item.performClick();
+        makeDefault("FLECK_BANK_ACCOUNT");
         TestBackend.waitFor("default moved", () -> isDefault("FLECK_BANK_ACCOUNT") && !isDefault("PAYPAL_EMAIL"));
         assertTrue(method("FLECK_BANK_ACCOUNT").getBoolean("is_default"));
 
@@ -117,6 +114,11 @@ public class PayoutMethodsTest {
         ((CheckBox) venmo.findViewById(R.id.chkTerms)).setChecked(true);
         save(venmo);
         assertEquals("pat@venmo.example.com", method("VENMO_EMAIL").getJSONObject("extra_data").getJSONObject("funding").getString("email"));
+        // Saved, it shows on its catalogue row like the others and can be made the default.
+        TestBackend.waitFor("venmo shown saved", () -> shadowOf(((ImageButton) row("VENMO_EMAIL").findViewById(R.id.btnSetting))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_action_settings_50);
+        makeDefault("VENMO_EMAIL");
+        TestBackend.waitFor("venmo the default", () -> isDefault("VENMO_EMAIL"));
     }
 
     @Test
@@ -184,7 +186,15 @@ public class PayoutMethodsTest {
                 && list().getAdapter() != null);
     }
 
-    private boolean isDefault(String ptype) {
+    /** Taps the row and chooses "set as default" in the sheet it opens. */
+    private void makeDefault(String ptype) {
+        row(ptype).performClick();
+        for (View item : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<View>()))
+            if (((TextView) item).getText().toString().equals(app.getString(R.string.menu_set_default)))
+                item.performClick();
+    }
+
+        private boolean isDefault(String ptype) {
         return row(ptype).findViewById(R.id.chkDefault).getVisibility() == View.VISIBLE;
     }
 
