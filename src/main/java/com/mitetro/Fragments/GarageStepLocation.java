@@ -1,25 +1,18 @@
 package com.mitetro.Fragments;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,13 +32,11 @@ import com.mitetro.R;
 import com.mitetro.Utils.AppPreferences;
 import com.mitetro.Utils.Utils;
 
-import java.util.List;
 import java.util.Locale;
 
 /**
  * Location step (page 0) of the garage editor: a map with a pin marking where the space is. The
- * pin moves to a searched address (the platform Geocoder), to a tapped or long-pressed point, to
- * where it is dragged, or to the device's position. A new listing also takes an optional promo
+ * pin moves to a tapped or long-pressed point, to where it is dragged, or to the device's position. A new listing also takes an optional promo
  * (seller) code. GarageStepCrud reads the pin with getLocation and sends it only when
  * isInfoChange says the user moved it.
  */
@@ -70,8 +61,6 @@ public class GarageStepLocation extends Fragment {
     private boolean promoHidden = false;
     private float camera_distance = 16f;
 
-    EditText etSearchAddress;
-    ImageView btnSearchAddress;
     TextView txtAddress, txtCoordinates;
     Button btnMyLocation;
     LinearLayout layPromoCode;
@@ -88,8 +77,6 @@ public class GarageStepLocation extends Fragment {
     public void onViewCreated(View _v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(_v, savedInstanceState);
 
-        etSearchAddress = (EditText) _v.findViewById(R.id.etSearchAddress);
-        btnSearchAddress = (ImageView) _v.findViewById(R.id.btnSearchAddress);
         txtAddress = (TextView) _v.findViewById(R.id.txtAddress);
         txtCoordinates = (TextView) _v.findViewById(R.id.txtCoordinates);
         btnMyLocation = (Button) _v.findViewById(R.id.btnMyLocation);
@@ -101,23 +88,6 @@ public class GarageStepLocation extends Fragment {
         }
         showLocationInfo();
         layPromoCode.setVisibility(promoHidden ? View.GONE : View.VISIBLE);
-
-        btnSearchAddress.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                searchAddress();
-            }
-        });
-        etSearchAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    searchAddress();
-                    return true;
-                }
-                return false;
-            }
-        });
 
         btnMyLocation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,14 +155,12 @@ public class GarageStepLocation extends Fragment {
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
-                hideKeyboard();
                 setPinByUser(point, "");
             }
         });
         map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng point) {
-                hideKeyboard();
                 setPinByUser(point, "");
             }
         });
@@ -267,56 +235,6 @@ public class GarageStepLocation extends Fragment {
     }
 
     /**
-     * Looks the typed address up with the platform Geocoder off the main thread and moves the pin
-     * to the first match.
-     */
-    private void searchAddress() {
-        final String query = etSearchAddress.getText().toString().trim();
-        if (query.equals("")) {
-            return;
-        }
-        hideKeyboard();
-        if (!Geocoder.isPresent()) {
-            Toast.makeText(getActivity(), getString(R.string.garage_location_not_found), Toast.LENGTH_LONG).show();
-            return;
-        }
-        final Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-        new AsyncTask<Void, Void, Address>() {
-            @Override
-            protected Address doInBackground(Void... params) {
-                try {
-                    List<Address> found = geocoder.getFromLocationName(query, 1);
-                    if (found != null && found.size() > 0 && found.get(0).hasLatitude() && found.get(0).hasLongitude()) {
-                        return found.get(0);
-                    }
-                } catch (Exception e) {
-                    Utils.log("GarageStepLocation: " + e.toString());
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Address address) {
-                if (getActivity() == null) {
-                    return;
-                }
-                if (address == null) {
-                    Toast.makeText(getActivity(), getString(R.string.garage_location_not_found), Toast.LENGTH_LONG).show();
-                    return;
-                }
-                StringBuilder line = new StringBuilder();
-                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                    if (line.length() > 0) {
-                        line.append(", ");
-                    }
-                    line.append(address.getAddressLine(i));
-                }
-                setPinByUser(new LatLng(address.getLatitude(), address.getLongitude()), line.length() > 0 ? line.toString() : query);
-            }
-        }.execute();
-    }
-
-    /**
      * A pin placed by the user: marks the page as changed.
      */
     private void setPinByUser(LatLng point, String address) {
@@ -343,13 +261,6 @@ public class GarageStepLocation extends Fragment {
         txtAddress.setText(addressText);
         txtAddress.setVisibility(addressText.equals("") ? View.GONE : View.VISIBLE);
         txtCoordinates.setText(String.format(Locale.US, "%.6f, %.6f", location.latitude, location.longitude));
-    }
-
-    private void hideKeyboard() {
-        if (etSearchAddress != null) {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(etSearchAddress.getWindowToken(), 0);
-        }
     }
 
     public boolean getInfoChange() {
