@@ -207,6 +207,8 @@ public class AccountEdit extends AppCompatActivity {
                     params.put("img-0-small", file_small);
             } catch (Exception e) {
                 Utils.log("Error: " + e.toString());
+                showMessage(getString(R.string.internal_error_server));
+                return;
             }
         }
         invokeWS_SaveAccount(params);
@@ -264,6 +266,7 @@ public class AccountEdit extends AppCompatActivity {
                     showMessage(r.get_message());
                 } catch (Exception e) {
                     Utils.log("Error: " + e.toString());
+                    showMessage(getString(R.string.internal_error_server));
                 }
             }
 
