@@ -882,7 +882,7 @@ public class AccountOwner extends AppCompatActivity implements NavigationDrawerF
             String activity = extras.getString("activity_from", "");
             if(activity.equals("splash")){
                 Intent intent = new Intent(this, RootActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         }
