@@ -123,7 +123,7 @@ public class AccountSettings extends AppCompatActivity {
                 try{
                     String curr = currencies[position];
                     // Keep the amount typed for the previous currency before switching
-                    if(!(curr.equals(currency)) && !firstRun){
+                    if(!(curr.equals(currency)) && !firstRun && payoutAmounts != null){
                         JSONObject ctry;
                         try {
                             ctry = payoutAmounts.getJSONObject(country);
@@ -894,10 +894,11 @@ public class AccountSettings extends AppCompatActivity {
         try {
             if (chekPayoutAmount) {
 
-                // If the stored preferences string is empty or not valid JSON, this throws and the
-                // outer catch skips the rest of the method. No request is sent and the screen does
-                // not close.
-                JSONObject pref = new JSONObject(preferences);
+                // An empty stored preferences string starts from an empty object. If it is not
+                // valid JSON, this throws and the outer catch skips the rest of the method. No
+                // request is sent and the screen does not close.
+                JSONObject pref = (preferences == null || preferences.equals(""))
+                        ? new JSONObject() : new JSONObject(preferences);
                 Utils.log("Pre. Preferences: " + preferences);
                 try {
                     pref.remove("push_notifications");
