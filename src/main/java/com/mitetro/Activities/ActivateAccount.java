@@ -173,8 +173,8 @@ public class ActivateAccount extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
-                // Any exception here, including a null errorResponse, is only logged. The spinner
-                // is already gone, no dialog appears and the screen stays open.
+                // Any exception here, including a null errorResponse, is logged and a generic
+                // error dialog is shown instead.
                 try
                 {
                     Gson gson = new GsonBuilder().create();
@@ -198,6 +198,21 @@ public class ActivateAccount extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     Utils.log("Error: "+e.toString());
+                    new MaterialDialog.Builder(ActivateAccount.this)
+                            .title(getString(R.string.validate_account))
+                            .iconRes(R.drawable.ic_error)
+                            .content(getString(R.string.validate_account_error))
+                            .positiveText(getString(R.string.close))
+                            .dividerColorRes(R.color.fleck_text_active)
+                            .positiveColorRes(R.color.fleck_salmon)
+                            .callback(new MaterialDialog.ButtonCallback() {
+                                @Override
+                                public void onPositive(MaterialDialog dialog) {
+                                    dialog.dismiss();
+                                    close(true);
+                                }
+                            })
+                            .show();
                 }
             }
 
