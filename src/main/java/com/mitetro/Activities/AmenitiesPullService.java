@@ -94,11 +94,12 @@ public class AmenitiesPullService extends IntentService {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    return;
                 }
                 Utils.log("Se obtuvieron los amenities.");
 
-                // A success stops polling even when "_data" failed to parse. Failures only log, so
-                // the loop tries again.
+                // A success stops polling once "_data" is stored. Parse errors and failures only log,
+                // so the loop tries again.
                 if (!taskAmenities.isCancelled())
                     taskAmenities.cancel(true);
                 stopSelf();
