@@ -94,10 +94,12 @@ public class BadgesPullService extends IntentService {
 
                     // Each extra_data object is replaced by its JSON text. For example,
                     // {"extra_data":{"id":5}} becomes {"extra_data":"{\"id\":5}"}. An item lacking
-                    // that object throws and skips Badge.addAll for the whole batch.
+                    // that object is left as it is.
                     for (int i=0; i<jsonArray.length(); i++) {
                         // Store extra_data as a JSON string
-                        String extra_data = jsonArray.getJSONObject(i).getJSONObject("extra_data").toString();
+                        JSONObject extraObj = jsonArray.getJSONObject(i).optJSONObject("extra_data");
+                        if (extraObj == null) continue;
+                        String extra_data = extraObj.toString();
                         jsonArray.getJSONObject(i).remove("extra_data");
                         jsonArray.getJSONObject(i).put("extra_data", extra_data);
                     }
