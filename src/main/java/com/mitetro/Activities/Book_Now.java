@@ -2488,6 +2488,7 @@ public class Book_Now extends AppCompatActivity implements MyDialogInterface.OnD
                 }
 
                 item_close.append("- " + startTime + " to " + endTime);
+                item_close.append("\n");
             }
 
             if (showAvailability) {
