@@ -118,8 +118,10 @@ public class CalendarRestrictionsOpen extends DialogFragment {
                 // Index 0 is the day and index 1 the month (1-based), as built just above.
                 arrMonth.setText(String.valueOf(Utils.getMonthsLong(Integer.parseInt(arrive_date.split("/")[1]))));
                 arrDay.setText(arrive_date.split("/")[0]);
+                arrYear.setText(arrive_date.split("/")[2]);
                 depMonth.setText(String.valueOf(Utils.getMonthsLong(Integer.parseInt(depart_date.split("/")[1]))));
                 depDay.setText(depart_date.split("/")[0]);
+                depYear.setText(depart_date.split("/")[2]);
 
                 layRange.setVisibility(View.GONE);
                 ((RadioButton) view.findViewById(R.id.rAlways)).setChecked(true);
