@@ -313,6 +313,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                             isLoadingData = false;
                         } catch (JSONException e) {
                             error_container.setVisibility(View.VISIBLE);
+                            isLoadingData = false;
 
                             MaterialProgressbar.dismiss();
 
@@ -476,6 +477,7 @@ public class CommentsActivity extends AppCompatActivity implements ListViewComme
                             isLoadingData = false;
                         } catch (JSONException e) {
                             error_container.setVisibility(View.VISIBLE);
+                            isLoadingData = false;
 
                             MaterialProgressbar.dismiss();
 

@@ -335,6 +335,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 }  catch (JSONException e) {
 
                     error_container.setVisibility(View.VISIBLE);
+                    isLoadingData = false;
                     MaterialProgressbar.dismiss();
                     Utils.log("onSuccess Error: " + e.getMessage());
 
@@ -469,6 +470,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 }  catch (JSONException e) {
 
                     error_container.setVisibility(View.VISIBLE);
+                    isLoadingData = false;
                     MaterialProgressbar.dismiss();
                     Utils.log("onSuccess Error: " + e.getMessage());
 
