@@ -28,7 +28,7 @@ public class DialogMain extends AppCompatActivity implements DialogInterface.OnD
 
         Bundle extras = getIntent().getExtras();
 
-        if (extras != null) {
+        if (extras != null && getSupportFragmentManager().findFragmentByTag("dialog_reservation") == null) {
 
             // Only "ReservationOwner" and "ReservationRenter" show a dialog. Any other value adds
             // nothing to the screen.
