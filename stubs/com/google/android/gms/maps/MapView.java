@@ -23,6 +23,21 @@ public class MapView extends FrameLayout {
     }
 
     /**
+     * Lifecycle calls that the real view needs forwarded; the plain area has nothing to start or release.
+     */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
+    /**
      * The map, or null before onCreate.
      */
     public GoogleMap getMap() {
