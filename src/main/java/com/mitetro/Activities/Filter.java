@@ -67,7 +67,7 @@ public class Filter extends AppCompatActivity {
         try {
             // The price ceiling is read as the second ':'-separated field of this global value;
             // any lookup or parse failure is only logged.
-            progressPrice = Integer.parseInt(Utils.getGlobalVariableValue(db, "maximum_garage_perhour_price", preferences.getString("ACCOUNT_COUNTRY", "US"), "", "").split(":")[1]);
+            filter_price_init = Integer.parseInt(Utils.getGlobalVariableValue(db, "maximum_garage_perhour_price", preferences.getString("ACCOUNT_COUNTRY", "US"), "", "").split(":")[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,6 +167,10 @@ public class Filter extends AppCompatActivity {
         }
         /*****************/
 
+        if (garages_type == null) {
+            garages_type = new String[]{getString(R.string.filter_placeholder)};
+            garageTypeCodes = new String[]{getString(R.string.filter_placeholder)};
+        }
         setAmenityList();
         setAmenitySelected();
         setSpinnerFilters(defaultSelection);
@@ -182,10 +186,10 @@ public class Filter extends AppCompatActivity {
 
     /**
      * Resets both bars to their defaults. Also used by the reset menu action. Price range is
-     * 0..500; distance progress is 0..10.
+     * 0..filter_price_init; distance progress is 0..10.
      */
     public void initFilterOptions() {
-        progressPrice = 500;
+        progressPrice = filter_price_init;
         txtPriceFilter = (TextView) findViewById(R.id.txtPriceFilter);
         seekBarPrice = (SeekBar) findViewById(R.id.seekBarPrice);
         txtPriceFilter.setText("$" + filter_price_init);
