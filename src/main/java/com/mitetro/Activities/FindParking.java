@@ -66,6 +66,10 @@ public class FindParking extends AppCompatActivity {
      * The places shown, in the order of the list rows.
      */
     private ArrayList<Places> places = new ArrayList<Places>();
+    /**
+     * The text the shown places were found for; empty while the recent places are shown.
+     */
+    private String placesQuery = "";
     private Handler handler = new Handler();
     private Runnable pendingSearch;
     private AsyncTask<String, Void, ArrayList<Places>> autocompleteTask;
@@ -136,7 +140,8 @@ public class FindParking extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The search key takes the first suggestion.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (!etSearch.getText().toString().trim().equals("") && places.size() > 0) {
+                    String typed = etSearch.getText().toString().trim();
+                    if (!typed.equals("") && typed.equals(placesQuery) && places.size() > 0) {
                         selectPlace(places.get(0));
                     }
                     return true;
@@ -157,6 +162,7 @@ public class FindParking extends AppCompatActivity {
             autocompleteTask.cancel(true);
         progressBar.setVisibility(View.GONE);
         txtListTitle.setText(getString(R.string.find_parking_recent));
+        placesQuery = "";
         showPlaces(getHistoricPlaces());
     }
 
@@ -300,6 +306,7 @@ public class FindParking extends AppCompatActivity {
                 showError();
                 return;
             }
+            placesQuery = query;
             showPlaces(result);
         }
     }
