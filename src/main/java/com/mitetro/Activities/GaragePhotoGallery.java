@@ -539,6 +539,19 @@ public class GaragePhotoGallery extends AppCompatActivity {
                 try {
                     String _message = errorResponse.toString();
                     Utils.log("Error3: " + _message);
+                    generic_response r = new GsonBuilder().create().fromJson(_message, generic_response.class);
+                    SnackbarManager.show(Snackbar.with(getApplicationContext())
+                                    .text(r.get_message())
+                                    .type(SnackbarType.MULTI_LINE)
+                                    .actionLabel(getString(R.string.ok))
+                                    .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                                    .actionListener(new ActionClickListener() {
+                                        @Override
+                                        public void onActionClicked(Snackbar snackbar) {
+                                            snackbar.dismiss();
+                                        }
+                                    })
+                            , GaragePhotoGallery.this);
                 } catch (Exception e) {
                     Utils.log("Error4: " + e.toString());
                 }
