@@ -367,7 +367,11 @@ public class GarageStepCrud extends AppCompatActivity {
                                     createGarage(location.getLocation());
                                 }
                             } else {
-                                setNextPage();
+                                if (garage != null) {
+                                    setNextPage();
+                                } else {
+                                    createGarage(location.getLocation());
+                                }
                             }
                         }
                     }
@@ -523,9 +527,9 @@ public class GarageStepCrud extends AppCompatActivity {
     }
 
     /**
-     * Only the location page keeps a change flag, so other pages ignore this. The failure handlers
-     * clear the flag: after a failed update, the next Next press just advances, while a failed
-     * create is still retried because garage stays null.
+     * Only the location page keeps a change flag, so other pages ignore this. The create failure
+     * handlers clear the flag, and a failed create is still retried because garage stays null. The
+     * update failure handlers keep it set, so the next Next press sends the update again.
      */
     public void setChangeInfo(boolean status){
         switch (pager.getCurrentItem()) {
@@ -978,7 +982,7 @@ public class GarageStepCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
-                setChangeInfo(false);
+                setChangeInfo(true);
                 try
 
                 {
@@ -1012,7 +1016,7 @@ public class GarageStepCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
-                setChangeInfo(false);
+                setChangeInfo(true);
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.internal_error_server))
@@ -1032,7 +1036,7 @@ public class GarageStepCrud extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
-                setChangeInfo(false);
+                setChangeInfo(true);
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.internal_error_server))
