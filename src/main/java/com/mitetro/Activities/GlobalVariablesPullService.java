@@ -140,10 +140,11 @@ public class GlobalVariablesPullService extends IntentService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
-                // Reached even when parsing stopped part-way. Any success response ends the
-                // polling, so no retry follows.
+                // Reached only when every item was parsed and stored. Such a success response ends
+                // the polling, so no retry follows.
                 Utils.log("Se obtuvieron las variables globales del sistema.");
 
                 if(!taskGlobalVariables.isCancelled()){
