@@ -234,7 +234,7 @@ public class ListingCustomPriceList extends AppCompatActivity  {
     }
 
     /**
-     * Shared by create, edit and toggle. Success and JSON errors both trigger a reload, so the
+     * Shared by create, edit and toggle. Success and JSON errors other than 401 trigger a reload, so the
      * list reflects what the server holds.
      */
     public void invokeWS_InsertRules(RequestParams params, String url){
@@ -280,7 +280,9 @@ public class ListingCustomPriceList extends AppCompatActivity  {
 
                 // Reloads even on failure, so a change the server rejected is shown back in its
                 // stored state.
-                invokeWS_loadRules();
+                if (statusCode != 401) {
+                    invokeWS_loadRules();
+                }
 
                 try {
                     Gson gson = new GsonBuilder().create();
@@ -362,7 +364,7 @@ public class ListingCustomPriceList extends AppCompatActivity  {
     }
 
     /**
-     * Called from onCreate, from the reload button and after every save attempt that returns JSON.
+     * Called from onCreate, from the reload button and after every save attempt that returns JSON, unless the session expired.
      */
     public void invokeWS_loadRules(){
         MaterialProgressbar.show();
