@@ -151,6 +151,7 @@ public class MessagesChatList extends AppCompatActivity {
                 m.setId(id_tmp);
                 m.setStatus("ToSent");
                 m.setText(msg);
+                db.addMessageItem(m);
                 // The message shows at once with status "ToSent", before the server replies.
                 adapter.addItem(m);
                 adapter.notifyDataSetChanged();
@@ -221,7 +222,7 @@ public class MessagesChatList extends AppCompatActivity {
             protected void onPostExecute(String msg) {
             }
         };
-        task.execute((Void) null, (Void) null, (Void) null);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
     }
 
     /**
@@ -317,8 +318,8 @@ public class MessagesChatList extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                // Only this JSON failure drops the pending row and reloads, so the unsent message
-                // leaves the list; the other two failure overloads only show the snackbar.
+                // Every failure drops the pending row and reloads, so the unsent message leaves the
+                // list.
                 db.deleteMessageItemById((MessageItem) this.getItem());
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
@@ -347,6 +348,8 @@ public class MessagesChatList extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                db.deleteMessageItemById((MessageItem) this.getItem());
+                readDB();
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.failed_send_message))
@@ -364,6 +367,8 @@ public class MessagesChatList extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                db.deleteMessageItemById((MessageItem) this.getItem());
+                readDB();
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.failed_send_message))
