@@ -77,10 +77,12 @@ public class MyOwnerReservations extends AppCompatActivity implements
         DialogInterface.OnDismissListener, ReservationOwnerDialog.ResrevationOwnerDialogCallbacks {
 
     /**
-     * Set before a page request and cleared only after a page has been parsed and appended. While
-     * true, pull-to-refresh just stops the spinner instead of starting another request.
+     * Set before a page request and cleared when that request ends, whether or not a page was
+     * appended. While true, pull-to-refresh just stops the spinner instead of starting another
+     * request.
      */
     private boolean isLoadingData = false;
+    private int requestGeneration = 0;
     boolean doubleBackToExitPressedOnce = false;
     MaterialDialog MaterialProgressbar;
     ListViewOwnerReservations lstRequests;
@@ -541,6 +543,7 @@ public class MyOwnerReservations extends AppCompatActivity implements
     }
 
     public void invokeWS_GetRequests() {
+        final int generation = ++requestGeneration;
         if (offset.equals(""))
             MaterialProgressbar.show();
 
@@ -567,6 +570,8 @@ public class MyOwnerReservations extends AppCompatActivity implements
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (generation != requestGeneration)
+                            return;
                         // Clearing happens here rather than when the request starts, so the old
                         // rows stay visible until the first page actually arrives.
                         if (offset.equals("") && RequestsAdapter != null) {
@@ -633,11 +638,12 @@ public class MyOwnerReservations extends AppCompatActivity implements
 
                                 result.add(accountItems);
                             }
-                            // isLoadingData is reset only after the rows are appended. A
-                            // JSONException leaves it set.
+                            // isLoadingData is reset after the rows are appended, or when
+                            // parsing fails.
                             lstRequests.addNewData(result);
                             isLoadingData = false;
                         } catch (JSONException e) {
+                            isLoadingData = false;
                             MaterialProgressbar.dismiss();
                             e.printStackTrace();
                         }
@@ -670,6 +676,7 @@ public class MyOwnerReservations extends AppCompatActivity implements
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        isLoadingData = false;
                         // A 401 clears the stored session and closes the screen, after any server
                         // message has been queued.
                         if (statusCode == 401) {
@@ -682,6 +689,7 @@ public class MyOwnerReservations extends AppCompatActivity implements
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         Snackbar snackbar = Snackbar.with(getApplicationContext()) // context
                                         .text(getString(R.string.internal_error_server)).type(SnackbarType.MULTI_LINE)
@@ -703,6 +711,7 @@ public class MyOwnerReservations extends AppCompatActivity implements
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         MaterialProgressbar.dismiss();
+                        isLoadingData = false;
 
                         Snackbar snackbar = Snackbar.with(getApplicationContext()) // context
                                         .text(getString(R.string.internal_error_server)).type(SnackbarType.MULTI_LINE)

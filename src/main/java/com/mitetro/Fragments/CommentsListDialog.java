@@ -349,6 +349,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 try {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson           = builder.create();
@@ -375,6 +376,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 // Stays until the user taps OK.
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
@@ -394,6 +396,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
@@ -484,6 +487,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 try {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson           = builder.create();
@@ -510,6 +514,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
@@ -528,6 +533,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                isLoadingData = false;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
