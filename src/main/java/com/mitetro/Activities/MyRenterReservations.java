@@ -101,10 +101,14 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
     private DialogFragment itemDetailDialog;
     Date reservation_date, date_now = new Date();
     /**
-     * Set before a request starts and cleared only after a page has been parsed. While it is set,
+     * Set before a request starts and cleared when the latest request has finished. While it is set,
      * pull-to-refresh does not start another load.
      */
     private boolean isLoadingData = false;
+    /**
+     * Number of the latest reservations request. Responses from older requests are ignored.
+     */
+    private int currentRequest = 0;
     private SimpleDateFormat mFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     private int maximum_cancelable_time;
     SwipeRefreshLayout pullToRefresh;
@@ -480,6 +484,7 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
     public void invokeWS_GetMyReservations() {
         // The blocking progress dialog appears only for a first-page load. Later pages load behind
         // the list's own loading view.
+        final int request = ++currentRequest;
         if(offset.equals(""))
             MaterialProgressbar.show();
         RequestParams params = new RequestParams();
@@ -503,6 +508,8 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
         client.get(getString(R.string.ws_url_base) + "/reservations/renter", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (request != currentRequest)
+                    return;
                 // This must run before offset is overwritten below. The empty offset is the only
                 // sign that this response is a first page, which should replace the list rather
                 // than be appended to it.
@@ -559,6 +566,7 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
                     isLoadingData = false;
                 } catch (Exception e) {
                     MaterialProgressbar.dismiss();
+                    isLoadingData = false;
                     Utils.log("onSuccess Error: " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -568,6 +576,8 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                if (request == currentRequest)
+                    isLoadingData = false;
                 try {
                     Gson gson = new GsonBuilder().create();
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
@@ -598,6 +608,8 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
+                if (request == currentRequest)
+                    isLoadingData = false;
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.internal_error_server))
@@ -616,6 +628,8 @@ public class MyRenterReservations extends AppCompatActivity implements Navigatio
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
+                if (request == currentRequest)
+                    isLoadingData = false;
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
                                 .text(getString(R.string.internal_error_server))
