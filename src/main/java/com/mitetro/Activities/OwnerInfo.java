@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
@@ -77,6 +78,8 @@ public class OwnerInfo extends AppCompatActivity {
 
     private ArrayList<Comments> CommentsArr = null;
 
+    private RequestHandle requestHandle;
+
     private String owner_id, garage_name;
 
     @Override
@@ -88,12 +91,14 @@ public class OwnerInfo extends AppCompatActivity {
         menu = (FloatingActionMenu) findViewById(R.id.menuCall);
         menu.setIconAnimationInterpolator(new OvershootInterpolator());
         menu.getMenuIconView().setImageResource(R.drawable.ic_action_phone_inactive);
-        // This fires on both open and close. Each toggle starts the dialer with whatever text
-        // txtPhone currently shows, so txtPhone must be filled before the menu can be used.
+        // This fires on both open and close. Each toggle starts the dialer with the text txtPhone
+        // shows unless it is the no-phone text, so txtPhone must be filled before the menu is used.
         menu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
             public void onMenuToggle(boolean opened) {
 
+                if (txtPhone.getText().toString().equals(getString(R.string.no_phone)))
+                    return;
                 Intent i = new Intent(Intent.ACTION_DIAL);
                 String p = "tel:" + txtPhone.getText().toString();
                 i.setData(Uri.parse(p));
@@ -199,6 +204,14 @@ public class OwnerInfo extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestHandle != null)
+            requestHandle.cancel(true);
+        MaterialProgressbar.dismiss();
+        super.onDestroy();
+    }
+
     public void restoreActionBar() {
         ActionBar actionBar = getSupportActionBar();
 
@@ -287,7 +300,7 @@ public class OwnerInfo extends AppCompatActivity {
         client.setMaxRetriesAndTimeout(3, 3000);
         client.setTimeout(60 * 1000); // 60 seconds - Timeout for socket
 
-        client.get(getString(R.string.ws_url_base) + "/comments/user/" + owner_id, null, new JsonHttpResponseHandler() {
+        requestHandle = client.get(getString(R.string.ws_url_base) + "/comments/user/" + owner_id, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
