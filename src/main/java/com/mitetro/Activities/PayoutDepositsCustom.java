@@ -498,7 +498,7 @@ public class PayoutDepositsCustom extends AppCompatActivity {
                         }
                         // An APPROVED record is locked and the save button is hidden. Any other
                         // status leaves the form editable and re-posts it at once.
-                        if (!payment.get_data()[0].getStatus().equals("APPROVED")) {
+                        if (!"APPROVED".equals(payment.get_data()[0].getStatus())) {
                             savePayment();
                             enableComponents(true);
                         } else {
