@@ -651,7 +651,7 @@ public class PayoutDepositsFleck
                                 // at once. It skips canSentPayment's checks, and a blank account
                                 // shows as "********" and is sent that way. That post goes to the
                                 // stored id because payment is already set.
-                                if (!payment.get_data()[0].getStatus().equals("APPROVED")) {
+                                if (!"APPROVED".equals(payment.get_data()[0].getStatus())) {
                                     // it exists but it is not approved
                                     // still in edit mode
 
