@@ -858,7 +858,7 @@ public class PayoutDepositsSynapsepay extends AppCompatActivity {
                         else
                             etAccount.setText(payment.get_data()[0].getExtra_data().getAccount_num());
 
-                        if (!payment.get_data()[0].getStatus().equals("APPROVED")) {
+                        if (!"APPROVED".equals(payment.get_data()[0].getStatus())) {
                             savePayment();
                             enableComponents(true);
                         } else
