@@ -579,15 +579,14 @@ public class PayoutList extends AppCompatActivity {
                         if (data != null) {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject item = data.getJSONObject(i);
-                                // getJSONObject throws when schema or details is not an object.
-                                // The empty catch then leaves this item and all later ones
-                                // unconverted, and Gson parses them as they are.
-                                if(item.has("schema")){
+                                // Only object values are converted. A null or string schema or
+                                // details is left as it is, which Gson maps to a String field.
+                                if(item.optJSONObject("schema") != null){
                                     String schema = item.getJSONObject("schema").toString();
                                     item.remove("schema");
                                     item.put("schema", schema);
                                 }
-                                if(item.has("details")){
+                                if(item.optJSONObject("details") != null){
                                     String details = item.getJSONObject("details").toString();
                                     item.remove("details");
                                     item.put("details", details);
