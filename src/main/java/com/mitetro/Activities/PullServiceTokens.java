@@ -46,6 +46,8 @@ public class PullServiceTokens extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         appPreferences = new AppPreferences(this);
+        serverHasToken = false;
+        loggedOut = false;
         if (!appPreferences.isLogged()) {
             Utils.log("PullServiceTokens: no session");
             return;
