@@ -439,6 +439,8 @@ public class RestrictionsCloseList extends AppCompatActivity {
             public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse ) {
                 super.onFailure( statusCode, headers, throwable, errorResponse );
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
                 try{
                     Gson gson = new GsonBuilder().create();
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
@@ -470,6 +472,8 @@ public class RestrictionsCloseList extends AppCompatActivity {
                 super.onFailure( statusCode, headers, responseString, throwable);
 
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
 
                 SnackbarManager.show(
                         Snackbar.with(getApplicationContext())
@@ -493,6 +497,8 @@ public class RestrictionsCloseList extends AppCompatActivity {
                 super.onFailure( statusCode, headers, throwable, errorResponse );
 
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
 
                 SnackbarManager.show(
 						Snackbar.with(getApplicationContext())

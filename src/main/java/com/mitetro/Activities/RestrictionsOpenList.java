@@ -430,6 +430,8 @@ public class RestrictionsOpenList extends AppCompatActivity {
             public void onFailure( int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse ) {
                 super.onFailure( statusCode, headers, throwable, errorResponse );
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
                 try{
                     Gson gson = new GsonBuilder().create();
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
@@ -449,6 +451,8 @@ public class RestrictionsOpenList extends AppCompatActivity {
                 super.onFailure( statusCode, headers, responseString, throwable);
 
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
 
                 showMessage(getString(R.string.internal_error_server));
 
@@ -460,6 +464,8 @@ public class RestrictionsOpenList extends AppCompatActivity {
                 super.onFailure( statusCode, headers, throwable, errorResponse );
 
                 MaterialProgressbar.dismiss();
+                main_container.setVisibility(View.GONE);
+                error_container.setVisibility(View.VISIBLE);
 
                 showMessage(getString(R.string.internal_error_server));
             }
