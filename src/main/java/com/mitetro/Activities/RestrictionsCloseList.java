@@ -234,7 +234,7 @@ public class RestrictionsCloseList extends AppCompatActivity {
     }
 
     /**
-     * Shared by create, update and enable/disable requests. Every outcome of a JSON error response
+     * Shared by create, update and enable/disable requests. A JSON error response other than a 401
      * reloads the list, while success also reloads it.
      */
     public void invokeWS_InsertRules(RequestParams params, String url){
@@ -286,8 +286,10 @@ public class RestrictionsCloseList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
                 // Even a rejected change triggers a reload, so the list goes back to the state the
-                // server holds.
-                invokeWS_loadRules();
+                // server holds. A 401 closes the screen below instead, so no reload is started.
+                if ( statusCode != 401 ){
+                    invokeWS_loadRules();
+                }
 
                 try{
 

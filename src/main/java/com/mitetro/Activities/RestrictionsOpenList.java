@@ -261,7 +261,7 @@ public class RestrictionsOpenList extends AppCompatActivity {
     }
 
     /**
-     * Shared by create, update and enable/disable requests. Every outcome of a JSON error response
+     * Shared by create, update and enable/disable requests. A JSON error response other than a 401
      * reloads the list, while success also reloads it.
      */
     public void invokeWS_InsertRules(RequestParams params, String url){
@@ -313,8 +313,10 @@ public class RestrictionsOpenList extends AppCompatActivity {
 
                 MaterialProgressbar.dismiss();
                 // Even a rejected change triggers a reload, so the list goes back to the state the
-                // server holds.
-                invokeWS_loadRules();
+                // server holds. A 401 closes the screen below instead, so no reload is started.
+                if ( statusCode != 401 ){
+                    invokeWS_loadRules();
+                }
 
                 try{
 
