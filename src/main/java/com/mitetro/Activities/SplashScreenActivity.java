@@ -137,8 +137,12 @@ public class SplashScreenActivity extends Activity implements LocationListener {
     }
 
     final Handler handler = new Handler();
+    private boolean appStarted = false;
     //Control the flow of the screen
     public void startApp() {
+        if (appStarted)
+            return;
+        appStarted = true;
         Intent intent;
         try {
             if (appPreferences.isLogged() && !appPreferences.getString("ACCOUNT_ID", "").equals("")) {
