@@ -89,7 +89,7 @@ public class TermsConditions extends AppCompatActivity {
                 // The same grey, justified style as TermsConditionsDialog, put in place of the
                 // document's empty style tag.
                 String editedContent = content.replace("<style></style>", "<style>body { background-color: #EDEDED; color: #000; text-align:justify;}</style>");
-                webTerms.loadData(editedContent, "text/html", "UTF-8");
+                webTerms.loadDataWithBaseURL(null, editedContent, "text/html", "UTF-8", null);
                 main_container.setVisibility(View.VISIBLE);
             }
 

@@ -126,7 +126,7 @@ public class TermsConditionsDialog extends DialogFragment {
         // Only the literal empty "<style></style>" tag is replaced, at every place it occurs.
         // Content without it is shown with the WebView's default styling.
         String editedContent = content.replace("<style></style>", "<style>body { background-color: #EDEDED; color: #000; text-align:justify;}</style>");
-        webView.loadData(editedContent, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, editedContent, "text/html", "UTF-8", null);
 
 
         return dialog;

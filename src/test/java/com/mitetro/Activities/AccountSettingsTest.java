@@ -252,6 +252,6 @@ public class AccountSettingsTest {
     }
 
     private static String shown(Activity activity, int webView) {
-        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -82,7 +82,7 @@ public class ValidationsTest {
         final ValidationsMain main = Robolectric.buildActivity(ValidationsMain.class, prompt).setup().get();
         TestBackend.waitFor(tag, () -> ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
         MaterialDialog dialog = (MaterialDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        String shown = shadowOf((WebView) dialog.getCustomView().findViewById(webView)).getLastLoadData().data;
+        String shown = shadowOf((WebView) dialog.getCustomView().findViewById(webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains(title));
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
