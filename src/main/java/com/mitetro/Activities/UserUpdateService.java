@@ -39,7 +39,11 @@ public class UserUpdateService extends IntentService {
             }
         };
 
-        task_update_user_language.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+        try {
+            task_update_user_language.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0).get();
+        } catch (Exception e) {
+            Utils.log("UserUpdateService - Error: " + e);
+        }
     }
 
     public void invokeWS_updateUserLanguage() {
