@@ -163,12 +163,14 @@ public class ValidationsMain extends AppCompatActivity implements MyDialogInterf
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(terms.openStream()));
                 String str;
-                // readLine() strips line terminators and nothing is re-added, so "a\nb" arrives as
-                // "ab".
-                while ((str = in.readLine()) != null) {
-                    buf.append(str);
+                // readLine() strips line terminators, so a newline is re-added after each line.
+                try {
+                    while ((str = in.readLine()) != null) {
+                        buf.append(str).append('\n');
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 // Assigned only after the whole read succeeds, so any failure returns "" rather
                 // than a partial text.
                 policy_content=buf.toString();
