@@ -168,7 +168,7 @@ public class VehicleCrud extends AppCompatActivity {
 
                         // The same picked image is scaled to three sizes: 800x600, 320x240 and
                         // 160x120. All three are built before any is added, so an exception in any
-                        // one sends the request with no image parts at all. A null result just
+                        // one stops the save and shows an error to the user. A null result just
                         // drops that one size.
                         File file_large = Utils.getImageFileFromUri(getApplicationContext(), Uri.parse(imgVehicleUrl), 800, 600);
                         File file_mid = Utils.getImageFileFromUri(getApplicationContext(), Uri.parse(imgVehicleUrl), 320, 240);
@@ -181,6 +181,18 @@ public class VehicleCrud extends AppCompatActivity {
                             params.put("img-0-small", file_small);
                     } catch (Exception e) {
                         Utils.log("Error1: " + e.toString());
+                        SnackbarManager.show(Snackbar.with(getApplicationContext())
+                                .text(getString(R.string.internal_error_server))
+                                .type(SnackbarType.MULTI_LINE)
+                                .actionLabel(getString(R.string.ok))
+                                .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                                .actionListener(new ActionClickListener() {
+                                    @Override
+                                    public void onActionClicked(Snackbar snackbar) {
+                                        snackbar.dismiss();
+                                    }
+                                }), VehicleCrud.this);
+                        return;
                     }
                 }
 
