@@ -30,10 +30,10 @@ public class CommentsListAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList data;
     /**
-     * Static, so all instances share it. Each constructor call replaces it with the inflater of
-     * the newest activity.
+     * Per instance, so each adapter uses the inflater of the activity passed to its own
+     * constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     Comments tempValues = null;
     int i = 0;

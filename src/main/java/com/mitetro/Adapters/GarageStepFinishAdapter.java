@@ -34,7 +34,7 @@ public class GarageStepFinishAdapter extends BaseAdapter implements View.OnClick
      * Elements must be GarageStepFinish objects, because getView casts them.
      */
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     GarageStepFinish tempValues = null;
     /**

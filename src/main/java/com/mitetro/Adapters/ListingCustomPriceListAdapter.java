@@ -33,9 +33,9 @@ public class ListingCustomPriceListAdapter extends BaseAdapter implements View.O
     private Activity activity;
     private ArrayList data;
     /**
-     * Static and shared by all instances. The newest constructor call sets it.
+     * Per instance, so each adapter uses the inflater of the activity passed to its constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     ItemListingCustomPrice tempValues = null;
     int i = 0;

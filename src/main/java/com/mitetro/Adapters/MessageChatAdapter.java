@@ -33,9 +33,9 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
      */
     private ArrayList data;
     /**
-     * Static, so every new adapter overwrites the inflater for all instances.
+     * Per instance, so each adapter uses the inflater of the activity passed to its constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     MessageHeader tempValues = null;
     int i = 0;

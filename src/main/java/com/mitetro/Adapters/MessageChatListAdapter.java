@@ -29,7 +29,7 @@ public class MessageChatListAdapter extends BaseAdapter implements View.OnClickL
     /*********** Declare Used Variables *********/
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     MessageItem tempValues = null;
     int i = 0;

@@ -32,7 +32,7 @@ public class MyOwnerAccountListItemAdapter extends BaseAdapter implements View.O
     JSONObject badgeItems;
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     AccountItems tempValues = null;
     int i = 0;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class MyRenterAccountListItemAdapter extends BaseAdapter implements View.OnClickListener {
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     AccountItems tempValues = null;
     int i = 0;

@@ -33,7 +33,7 @@ public class MyRenterReservationsListItemAdapter extends BaseAdapter implements 
 
 	private Activity activity;
 	private ArrayList<AccountItems> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	AccountItems tempValues = null;
 	int i = 0;

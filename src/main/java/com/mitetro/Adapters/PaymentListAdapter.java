@@ -28,7 +28,7 @@ public class PaymentListAdapter extends BaseAdapter implements OnClickListener {
 
 	private Payment_List activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	PaymentDataEntity tempValues = null;
 	int i = 0;	

@@ -28,7 +28,7 @@ public class PayoutListAdapter extends BaseAdapter implements OnClickListener {
 
 	private PayoutList activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	Payouts tempValues = null;
 	int i = 0;

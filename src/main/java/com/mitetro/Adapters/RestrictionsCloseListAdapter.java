@@ -27,7 +27,7 @@ public class RestrictionsCloseListAdapter extends BaseAdapter implements OnClick
 
 	private Activity activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	ItemRestrictionsClose tempValues = null;
 	int i = 0;

@@ -29,7 +29,7 @@ public class RestrictionsOpenListAdapter extends BaseAdapter implements OnClickL
 
 	private Activity activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	ItemRestrictionsOpen tempValues = null;
 	int i = 0;

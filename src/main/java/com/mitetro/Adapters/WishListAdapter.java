@@ -30,9 +30,9 @@ public class WishListAdapter extends BaseAdapter implements View.OnClickListener
     private Activity activity;
     private ArrayList<MarkerItems> data;
     /**
-     * Static, so every new adapter replaces the inflater used by all instances.
+     * Per instance, so each adapter uses the inflater of the activity passed to its constructor.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public Resources res;
     MarkerItems tempValues=null;
     int i=0;
