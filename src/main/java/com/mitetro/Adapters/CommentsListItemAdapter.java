@@ -32,10 +32,10 @@ public class CommentsListItemAdapter extends BaseAdapter implements View.OnClick
     private Activity activity;
     private ArrayList data;
     /**
-     * Static and shared by all instances. The newest constructor call decides which activity's
-     * inflater is used.
+     * Held per instance. Each adapter uses the inflater of the activity passed to its
+     * constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     private String Type;
     Comments tempValues = null;
