@@ -32,7 +32,7 @@ public class EventsListAdapter extends BaseAdapter implements View.OnClickListen
      * The caller's list object. addAll, addItem and clear change it in place.
      */
     private ArrayList<DataEntity> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     DataEntity tempValues = null;
     int i = 0;
@@ -171,6 +171,7 @@ public class EventsListAdapter extends BaseAdapter implements View.OnClickListen
             } else {
                 // With no banner, or an empty banner array, the placeholder is set directly. This
                 // also replaces a recycled row's earlier image.
+                Picasso.with(activity).cancelRequest(holder.imgItem);
                 holder.imgItem.setImageResource(R.drawable.ic_placeholder_parking4x);
             }
 

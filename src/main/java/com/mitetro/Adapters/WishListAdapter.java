@@ -119,6 +119,7 @@ public class WishListAdapter extends BaseAdapter implements View.OnClickListener
             if(!tempValues.getImage().equals("")){
                 Picasso.with(activity).load(tempValues.getImage()).placeholder(R.drawable.ic_placeholder_parking4x).into(holder.PhotoMarker);
             }else{
+                Picasso.with(activity).cancelRequest(holder.PhotoMarker);
                 holder.PhotoMarker.setImageResource(R.drawable.ic_placeholder_parking4x);
             }
 
