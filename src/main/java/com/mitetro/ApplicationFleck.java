@@ -69,8 +69,8 @@ public class ApplicationFleck extends MultiDexApplication {
 
         mMixpanel = MixpanelAPI.getInstance(this.getApplicationContext(), getResources().getString(R.string.mixpanel_token));
 
-        // Keeps the language part of the locale string, for example "en_US" gives "en".
-        deviceLanguage = Locale.getDefault().toString().substring(0, 2);
+        // Keeps the language part of the locale, for example "en_US" gives "en".
+        deviceLanguage = Locale.getDefault().getLanguage();
         Utils.log("deviceLanguage: " + deviceLanguage);
     }
 
