@@ -514,9 +514,11 @@ public class FilterAvailable {
 
             if(filterDate.getHourly_end_is_seted()) {
                 btnHourlyTimeEnd.setAlpha(1);
+                btnHourlyTimeEnd.setEnabled(true);
                 chkHourlyEnd.setChecked(true);
             } else {
                 btnHourlyTimeEnd.setAlpha((float) 0.4);
+                btnHourlyTimeEnd.setEnabled(false);
                 chkHourlyEnd.setChecked(false);
             }
         } else {
