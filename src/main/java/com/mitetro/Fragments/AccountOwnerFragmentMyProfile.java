@@ -131,9 +131,11 @@ public class AccountOwnerFragmentMyProfile extends Fragment {
 
             //Location
             if (appPreferences.getString("ACCOUNT_ADDRESS").equals("") && appPreferences.getString("ACCOUNT_LOCATION").equals("")) {
+                txtLocation.setVisibility(View.GONE);
+                txtAddress.setText(getActivity().getString(R.string.address_not_set));
+                txtAddress.setVisibility(View.VISIBLE);
             }else {
-                // Reached only when address or location is set. When both are empty, the location
-                // views keep whatever state the layout gave them.
+                // Reached only when address or location is set.
                 if (appPreferences.getString("ACCOUNT_ADDRESS").equals("") && appPreferences.getString("ACCOUNT_LOCATION").equals("")) {
                 }else {
                     //LOCATION

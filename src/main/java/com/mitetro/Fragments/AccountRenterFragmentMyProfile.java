@@ -110,6 +110,9 @@ public class AccountRenterFragmentMyProfile extends Fragment {
             }
             // Location
             if( appPreferences.getString("ACCOUNT_ADDRESS").equals("") && appPreferences.getString("ACCOUNT_LOCATION").equals("") ) {
+                txtLocation.setVisibility( View.GONE ) ;
+                txtAddress.setText( getActivity().getString(R.string.address_not_set) ) ;
+                txtAddress.setVisibility( View.VISIBLE ) ;
             } else if ( appPreferences.getString("ACCOUNT_ADDRESS").equals("") && appPreferences.getString("ACCOUNT_LOCATION").equals("")) {
             } else{
                 // The location line is hidden when empty. The address line is always shown,
