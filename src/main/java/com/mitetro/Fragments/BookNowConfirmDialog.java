@@ -239,6 +239,7 @@ public class BookNowConfirmDialog extends DialogFragment {
         layLoader.setVisibility(loading ? View.VISIBLE : View.GONE);
         btnConfirm.setEnabled(!loading);
         btnCancel.setEnabled(!loading);
+        btnClose.setEnabled(!loading);
     }
 
     private AsyncHttpClient getClient() {
