@@ -59,7 +59,7 @@ public class GarageStepBasicInfo extends Fragment {
     private Spinner spGaragesType;
     private MultiSelectSpinnerDrawable spVehiclesType;
     private DatabaseHandler db;
-    private String[] garages_types;
+    private String[] garages_types = new String[0];
     private GarageTypes garageTypesObj;
 
     private ScrollView mainContainer;
@@ -138,6 +138,8 @@ public class GarageStepBasicInfo extends Fragment {
         });
 
         String garage_types = Utils.getGlobalVariableValue(new DatabaseHandler(getActivity()), "garage_types","","","");
+        if (garage_types == null || garage_types.equals(""))
+            garage_types = "[]";
         if (garage_types != null && !garage_types.equals("")){
             // Wrap the stored array so Gson can map it onto GarageTypes
             garage_types = "{\"types\":"+garage_types+"}";
@@ -321,20 +323,26 @@ public class GarageStepBasicInfo extends Fragment {
     }
 
     /**
-     * Always accepts the form.
+     * Rejects the form when the number of spaces is not a whole number.
      */
     public boolean validateInfo(){
+        try {
+            Integer.parseInt(etNumSpaces.getEditText().getText().toString());
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return true;
     }
 
     /**
      * Returns g updated from the form if any field differs, otherwise null, so callers must treat
      * null as "nothing changed". The fields of g are compared as text, so a stored "2.5" against a
-     * typed "2.50" counts as a change. Integer.parseInt throws on an empty or non-numeric spaces
-     * field.
+     * typed "2.50" counts as a change. An empty or non-numeric spaces field keeps the stored
+     * number.
      */
     public GaragesDetails getBasicInfo(GaragesDetails g){
         boolean isChange = false;
+        int numSpaces = validateInfo() ? Integer.parseInt(etNumSpaces.getEditText().getText().toString()) : g.getNumspaces();
 
         if (!g.getAddress().equals(etAddress.getEditText().getText().toString())){
             isChange = true;
@@ -354,13 +362,13 @@ public class GarageStepBasicInfo extends Fragment {
         if (!g.getPrice_wofee_monthly().equals(etPriceMonthly.getEditText().getText().toString())){
             isChange = true;
         }
-        if (!g.getCurrency().equals(currencies[spCurrency.getSelectedItemPosition()])){
+        if (g.getCurrency() == null || !g.getCurrency().equals(currencies[spCurrency.getSelectedItemPosition()])){
             isChange = true;
         }
-        if (!g.getType().equals(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId())){
+        if (spGaragesType.getSelectedItemPosition() >= 0 && !g.getType().equals(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId())){
             isChange = true;
         }
-        if (g.getNumspaces() != Integer.parseInt(etNumSpaces.getEditText().getText().toString())){
+        if (g.getNumspaces() != numSpaces){
             isChange = true;
         }
         // Vehicle types match only when every selected code is in the stored list and the counts
@@ -400,8 +408,9 @@ public class GarageStepBasicInfo extends Fragment {
             g.setPrice(etPrice.getEditText().getText().toString());
             g.setPrice_daily(etPriceDaily.getEditText().getText().toString());
             g.setPrice_monthly(etPriceMonthly.getEditText().getText().toString());
-            g.setNumspaces(Integer.parseInt(etNumSpaces.getEditText().getText().toString()));
-            g.setType(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId());
+            g.setNumspaces(numSpaces);
+            if (spGaragesType.getSelectedItemPosition() >= 0)
+                g.setType(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId());
 
             g.setVehicle_types(v_t);
 
