@@ -121,6 +121,10 @@ public class PayoutDepositsSynapsepay extends AppCompatActivity {
         Utils.log("PayoutDepositsSynapsepay.onCreate");
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            document_type = savedInstanceState.getString("document_type");
+        }
         setContentView(R.layout.activity_account_payment_deposits_synapsepay);
         appPreferences = new AppPreferences(this);
         title = getString(R.string.bank_account);
@@ -353,6 +357,13 @@ public class PayoutDepositsSynapsepay extends AppCompatActivity {
 
         // Send Google Analytics the name of the screen
         Utils.sendAnalyticsScreenName(getApplication(),"MyAccount/Settings/PaymentDeposits");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putString("document_type", document_type);
     }
 
     @Override

@@ -70,6 +70,22 @@ public class GarageStepPhotoGallery extends Fragment {
     private String mCurrentPhotoPath;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            garage_id = savedInstanceState.getString("garage_id", "");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putString("garage_id", garage_id);
+    }
+
+    @Override
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         appPreferences = new AppPreferences(getActivity());
@@ -484,6 +500,20 @@ public class GarageStepPhotoGallery extends Fragment {
                                     })
                             , getActivity());
                 } catch (Exception e) {
+                    Utils.log("Error3: " + e.toString());
+                    SnackbarManager.show(
+                            Snackbar.with(getActivity())
+                                    .text(getActivity().getString(R.string.internal_error_server))
+                                    .type(SnackbarType.MULTI_LINE)
+                                    .actionLabel(getString(R.string.ok))
+                                    .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                                    .actionListener(new ActionClickListener() {
+                                        @Override
+                                        public void onActionClicked(Snackbar snackbar) {
+                                            snackbar.dismiss();
+                                        }
+                                    })
+                            , getActivity());
                 }
                 if (statusCode==401) {
                     appPreferences.logout();
