@@ -1190,6 +1190,7 @@ public class ReservationOwnerDialog extends DialogFragment {
 
                     @Override
                     public void run() {
+                        dialogChargeLoading.dismiss();
                         layLoader.setVisibility(View.GONE);
                         main_container.setVisibility(View.GONE);
                         error_container.setVisibility(View.VISIBLE);
@@ -1227,6 +1228,7 @@ public class ReservationOwnerDialog extends DialogFragment {
 
                     @Override
                     public void run() {
+                        dialogChargeLoading.dismiss();
                         layLoader.setVisibility(View.GONE);
                         main_container.setVisibility(View.GONE);
                         error_container.setVisibility(View.VISIBLE);
@@ -1241,6 +1243,7 @@ public class ReservationOwnerDialog extends DialogFragment {
 
                     @Override
                     public void run() {
+                        dialogChargeLoading.dismiss();
                         layLoader.setVisibility(View.GONE);
                         main_container.setVisibility(View.GONE);
                         error_container.setVisibility(View.VISIBLE);
