@@ -25,7 +25,7 @@ public class UpdateAppDialog extends DialogFragment {
 
     boolean req = false;
     /**
-     * Nothing in this class sets this to true, so the dismiss listener always receives false.
+     * Set to true when the user taps Update, and passed to the dismiss listener.
      */
     boolean accepted = false;
 
@@ -61,6 +61,7 @@ public class UpdateAppDialog extends DialogFragment {
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
+                                accepted = true;
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                 } catch (ActivityNotFoundException e) {
