@@ -190,9 +190,9 @@ public class VeryQuicklyAddDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 address = (String) parent.getAdapter().getItem(position);
-                // The position is used to look up the place id in the outer lista, which the last
-                // autocomplete() call filled in the same order as the shown descriptions.
-                getPlaceInfo(lista.get(position));
+                // The position is used to look up the place id in the adapter's placeIds, which was
+                // published together with the shown descriptions and in the same order.
+                getPlaceInfo(autoCompViewAdapter.placeIds.get(position));
                 Utils.log(address);
             }
         });
@@ -655,12 +655,13 @@ public class VeryQuicklyAddDialog extends DialogFragment {
                 MaterialProgressbar.dismiss();
                 try{
                     Gson gson = new GsonBuilder().create();
-                    // A null or unmappable error body throws here and is only logged, so the user
-                    // sees no toast in that case.
+                    // A null or unmappable error body throws here and is logged, and the user
+                    // sees the generic server error toast in that case.
                     generic_response r = gson.fromJson(errorResponse.toString(), generic_response.class);
                     Toast.makeText(getActivity(), r.get_message(), Toast.LENGTH_LONG).show();
                 }catch(Exception ex){
                     Utils.log("Error: " + ex.toString());
+                    Toast.makeText(getActivity(), getString(R.string.internal_error_server), Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -829,6 +830,7 @@ public class VeryQuicklyAddDialog extends DialogFragment {
     private class item_place_adapter extends BaseAdapter implements Filterable {
         private Context context;
         private ArrayList<String> lista;
+        private ArrayList<String> placeIds;
 
         public item_place_adapter(Context context) {
             this.context = context;
@@ -866,12 +868,13 @@ public class VeryQuicklyAddDialog extends DialogFragment {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         try {
-                            lista = new ArrayList<String>(autocomplete(constraint.toString()));
-                            // The results are copied into the adapter's own list; autocomplete()
+                            ArrayList<String> found = new ArrayList<String>(autocomplete(constraint.toString()));
+                            // The results are copied into a new list that is handed to the adapter,
+                            // with the matching place ids, in publishResults; autocomplete()
                             // returns null after a network error, so the copy throws, the catch
                             // logs it, and the empty results invalidate the dropdown.
-                            filterResults.values = lista;
-                            filterResults.count = lista.size();
+                            filterResults.values = new Object[]{found, VeryQuicklyAddDialog.this.lista};
+                            filterResults.count = found.size();
                         } catch (Exception e) {
                             e.printStackTrace();
                             Mint.logException(e);
@@ -881,6 +884,11 @@ public class VeryQuicklyAddDialog extends DialogFragment {
                 }
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        Object[] found = (Object[]) results.values;
+                        lista = (ArrayList<String>) found[0];
+                        placeIds = (ArrayList<String>) found[1];
+                    }
                     // Zero or missing results invalidate the data set, which hides the dropdown;
                     // any results refresh it.
                     if (results != null && results.count > 0) {
