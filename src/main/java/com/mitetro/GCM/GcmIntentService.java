@@ -156,8 +156,8 @@ public class GcmIntentService extends IntentService {
             try {
 
                 // The push is handled when its "user" extra contains this account id, or contains
-                // "logged". Matching is by substring, so an empty ACCOUNT_ID matches every value.
-                if ((user_id != null && extras_user.contains(user_id))
+                // "logged". An empty ACCOUNT_ID matches no account.
+                if ((user_id != null && !user_id.equals("") && extras_user.contains(user_id))
                         || extras_user.contains("logged")) {
                     // primero testeo que tipo de notificacion es
                     String extras_type = extras.getString("type");
