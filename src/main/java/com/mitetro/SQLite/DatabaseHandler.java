@@ -237,8 +237,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public MessageItem getMessageItemById(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(MESSAGE_ITEM, new String[]{MESSAGE_ITEM_ID, MESSAGE_ITEM_SENDER, MESSAGE_ITEM_GARAGE, MESSAGE_ITEM_TEXT,
+            cursor = db.query(MESSAGE_ITEM, new String[]{MESSAGE_ITEM_ID, MESSAGE_ITEM_SENDER, MESSAGE_ITEM_GARAGE, MESSAGE_ITEM_TEXT,
                             MESSAGE_ITEM_RECEIVER, MESSAGE_ITEM_CREATED, MESSAGE_ITEM_CREATED_TIMESTAMP, MESSAGE_ITEM_STATUS, MESSAGE_ITEM_HEADER_ID}, MESSAGE_ITEM_ID + "=?",
                     new String[]{String.valueOf(id)}, null, null, null, null);
             // Returns null when no item has this id or when the query fails.
@@ -259,6 +260,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
         return null;
@@ -276,8 +278,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String selectQuery = " SELECT created FROM MessageItem WHERE receiver=? ORDER BY created_timestamp DESC ";
 
         Utils.log("selectQuery: "+selectQuery);
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(user_id)});
+            cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(user_id)});
 
             if (cursor != null && cursor.moveToFirst()) {
                 String last_message_date = cursor.getString(0);;
@@ -301,6 +304,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
             return "01/01/2000 00:00:00";
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
     }
@@ -312,9 +316,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public String getGarageName(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = " SELECT garage_name FROM MessageHeader WHERE garage=?" ;
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
+            cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
 
             if (cursor != null && cursor.moveToFirst()) {
                 String last_message_date = cursor.getString(0);;
@@ -328,6 +333,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch(Exception e) {
             e.printStackTrace();
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
         return "";
@@ -340,9 +346,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public String getReceiverName(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = " SELECT receiver_name FROM MessageHeader WHERE receiver=?" ;
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
+            cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
 
             if (cursor != null && cursor.moveToFirst()) {
                 String last_message_date = cursor.getString(0);;
@@ -356,6 +363,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch(Exception e) {
             e.printStackTrace();
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
         return "";
@@ -396,6 +404,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     listaMessageItem.add(messageItem);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // The header's status is written under MESSAGE_ITEM_STATUS. This works only because it
             // names the same "status" column as MESSAGE_HEADER_STATUS, so keep the two constants
@@ -672,10 +681,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Getting single message header
     public MessageHeader getMessageHeaderById(String receiver, String sender, String garage) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
         try {
             // The cursor indexes below follow this projection order, which differs from the
             // table's column order. Keep the two lists in step.
-            Cursor cursor = db.query(MESSAGE_HEADER, new String[] {
+            cursor = db.query(MESSAGE_HEADER, new String[] {
                             MESSAGE_HEADER_SENDER, MESSAGE_HEADER_SENDER_NAME, MESSAGE_HEADER_SENDER_IMAGE, MESSAGE_HEADER_RECEIVER, MESSAGE_HEADER_RECEIVER_NAME,
                             MESSAGE_HEADER_RECEIVER_IMAGE,MESSAGE_HEADER_GARAGE, MESSAGE_HEADER_GARAGE_NAME,
                             MESSAGE_HEADER_GARAGE_IMAGE, MESSAGE_HEADER_LAST_MESSAGE,MESSAGE_HEADER_LAST_MESSAGE_TIMESTAMP,
@@ -705,6 +715,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
         return null;
@@ -748,6 +759,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     listaMessageItem.add(messageHeader);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -935,8 +947,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public GlobalVariables getGlobalVariableByName(String name) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(GLOBAL_VARIABLE, new String[]{GLOBAL_VARIABLE_ID, GLOBAL_VARIABLE_NAME, GLOBAL_VARIABLE_EXTRA_DATA,
+            cursor = db.query(GLOBAL_VARIABLE, new String[]{GLOBAL_VARIABLE_ID, GLOBAL_VARIABLE_NAME, GLOBAL_VARIABLE_EXTRA_DATA,
                             GLOBAL_VARIABLE_VALUE,GLOBAL_VARIABLE_DESCRIPTION},  GLOBAL_VARIABLE_NAME + "=?",
                     new String[]{String.valueOf(name)}, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -957,6 +970,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
+            if(cursor != null) cursor.close();
             db.close();
         }
 
@@ -982,6 +996,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 count = cursor.getInt(0);
 
             }
+            if(cursor != null) cursor.close();
             if (count > 0) {
                 existe = true;
             }
@@ -1008,6 +1023,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 value = cursor.getString(0);
 
             }
+            if(cursor != null) cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -1045,6 +1061,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     list.add(globalVariables);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
