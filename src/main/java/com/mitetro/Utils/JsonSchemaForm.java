@@ -255,6 +255,7 @@ public class JsonSchemaForm {
 		inputRow.setLayoutParams(lp);
 		inputRow.setVisibility(ViewGroup.VISIBLE);
 
+		lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, 0, 0, 0);
 
 		switch (inputType) {
