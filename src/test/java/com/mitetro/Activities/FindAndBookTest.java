@@ -142,6 +142,9 @@ public class FindAndBookTest {
 
     @Test
     public void filtersByTypeAmenityAndTimesNarrowTheSearch() throws Exception {
+        // Before the space types are loaded, the filter offers only its placeholder.
+        Filter bare = Robolectric.buildActivity(Filter.class, new Intent(app, Filter.class)).setup().get();
+        assertEquals(1, ((Spinner) bare.findViewById(R.id.spGaragesType)).getCount());
         loadReferenceData();
         String owner = owner();
         final String valencia = publish(owner, 37.7620, -122.4320, n + " Valencia St", "type", "GARAGE",

@@ -118,7 +118,13 @@ public class OwnerListingsTest {
         preferences.setString("MyLatitude", "37.8716");
         preferences.setString("MyLongitude", "-122.2727");
         GarageStepCrud wizard = Robolectric.buildActivity(GarageStepCrud.class, new Intent(app, GarageStepCrud.class)).setup().get();
-        next(wizard, 1);
+        // Signed out, Next opens Login; back from it signed in, the step creates the space and goes on.
+        preferences.logout();
+        wizard.findViewById(R.id.next_button).performClick();
+        Intent login = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        token = signIn();
+        shadowOf(wizard).receiveResult(login, Activity.RESULT_OK, null);
+        waitFor("page 1", () -> wizard.pager.getCurrentItem() == 1 && wizard.garage != null);
         View basic = wizard.basicInfo.getView();
         field(basic, R.id.etAddress).setText("2 Wizard Way");
         field(basic, R.id.etDescription).setText("Gated");
@@ -150,6 +156,11 @@ public class OwnerListingsTest {
             return edit.pager.getCurrentItem() == 1;
         });
         basic = edit.basicInfo.getView();
+        // With no number of spaces, Next keeps the page.
+        field(basic, R.id.etNumSpaces).setText("");
+        edit.findViewById(R.id.next_button).performClick();
+        assertEquals(1, edit.pager.getCurrentItem());
+        field(basic, R.id.etNumSpaces).setText("2");
         assertEquals("2 Wizard Way|6.00|false|Parking lot", field(basic, R.id.etAddress).getText() + "|" + field(basic, R.id.etPrice).getText()
                 + "|" + ((CheckBox) basic.findViewById(R.id.chkPriceDaily)).isChecked() + "|"
                 + ((Spinner) basic.findViewById(R.id.spGaragesType)).getSelectedItem());
@@ -218,6 +229,10 @@ public class OwnerListingsTest {
 
     @Test
     public void closedPeriodsAndOpeningRulesAreAddedEditedAndSwitched() throws Exception {
+        // The closed periods of a space that isn't there don't load, and the reload view shows.
+        garage = "missing";
+        RestrictionsCloseList refused = open(RestrictionsCloseList.class);
+        waitFor("the reload view", () -> refused.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
         garage = newSpace("5 Calendar Ct");
         RestrictionsCloseList closed = open(RestrictionsCloseList.class);
         apply(add(closed, "Calendar"));

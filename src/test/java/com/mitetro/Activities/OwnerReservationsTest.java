@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -88,6 +89,16 @@ public class OwnerReservationsTest {
         filter.getActionButton(DialogAction.POSITIVE).performClick();
         TestBackend.waitFor("rejected only", () -> rows(list).size() == 1);
         assertEquals("Rejected by the owner", rows(list).get(0));
+
+        // The filter picked again and cleared before the first answer: only the last request's rows show.
+        screen.findViewById(R.id.icFabFilter).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        screen.findViewById(R.id.icFabFilter).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        TestBackend.waitFor("all again", () -> rows(list).size() == 10);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, rows(list).size());
     }
 
     @Test
