@@ -60,7 +60,7 @@ public class GcmIntentService extends IntentService {
      * When true, notifications are posted; every branch checks this flag before notify(). It is
      * false only for a logged-in user whose ACCOUNT_PUSH_NOTIFICAIONS preference is not "yes".
      */
-    private boolean CantSentNotifications = true;
+    private boolean canSendNotifications = true;
     private AppPreferences appPreferences;
 
     public GcmIntentService() {
@@ -126,15 +126,15 @@ public class GcmIntentService extends IntentService {
 
                 if (appPreferences.getString("ACCOUNT_PUSH_NOTIFICAIONS")
                         .equals("yes")) {
-                    CantSentNotifications = true;
+                    canSendNotifications = true;
                 } else {
-                    CantSentNotifications = false;
+                    canSendNotifications = false;
                 }
             } else {
-                CantSentNotifications = true;
+                canSendNotifications = true;
             }
         } catch (Exception e) {
-            CantSentNotifications = true;
+            canSendNotifications = true;
         }
 
         Utils.log("Msg from server: " + extras.toString() + " to user ID: "
@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mBuilder.setContentIntent(contentIntent);
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -214,7 +214,7 @@ public class GcmIntentService extends IntentService {
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mBuilder.setContentIntent(contentIntent);
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -241,7 +241,7 @@ public class GcmIntentService extends IntentService {
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                         mBuilder.setContentIntent(contentIntent);
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -259,7 +259,7 @@ public class GcmIntentService extends IntentService {
                         mBuilder.setAutoCancel(true);
 
                         // No content intent is set, so tapping this notification opens nothing.
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -307,7 +307,7 @@ public class GcmIntentService extends IntentService {
                                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                             mBuilder.setContentIntent(contentIntent);
-                            if (CantSentNotifications) {
+                            if (canSendNotifications) {
                                 mNotificationManager.notify(NOTIFICATION_ID,
                                         mBuilder.build());
                             }
@@ -352,7 +352,7 @@ public class GcmIntentService extends IntentService {
                         // envio el evento para que actualice la vista
                         EventBus.getDefault().post(extras_type + "::" + id);
 
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -369,7 +369,7 @@ public class GcmIntentService extends IntentService {
                                 .setContentText(msg);
                         mBuilder.setSound(alarmSound);
                         mBuilder.setAutoCancel(true);
-                        if (CantSentNotifications) {
+                        if (canSendNotifications) {
                             mNotificationManager.notify(NOTIFICATION_ID,
                                     mBuilder.build());
                         }
@@ -405,7 +405,7 @@ public class GcmIntentService extends IntentService {
                         mBuilder.setContentIntent(contentIntent);
                     }
 
-                    if (CantSentNotifications) {
+                    if (canSendNotifications) {
                         mNotificationManager.notify(NOTIFICATION_ID,
                                 mBuilder.build());
                     }
