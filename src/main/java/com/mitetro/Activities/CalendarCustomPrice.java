@@ -197,8 +197,7 @@ public class CalendarCustomPrice extends DialogFragment {
 
         Long diff = eDate.getTime() - sDate.getTime();
 
-        Float timeBetween_hor = Float.valueOf(Float.valueOf(diff) / hourInMillis);
-        return timeBetween_hor;
+        return Float.valueOf(diff) / hourInMillis;
     }
 
     /////// LISTENERS

@@ -185,8 +185,7 @@ public class CalendarRestrictionsClose extends DialogFragment {
 
         Long diff = eDate.getTime() - sDate.getTime();
 
-        Float timeBetween_hor = Float.valueOf(Float.valueOf(diff) / hourInMillis);
-        return timeBetween_hor;
+        return Float.valueOf(diff) / hourInMillis;
     }
 
     /////// LISTENERS

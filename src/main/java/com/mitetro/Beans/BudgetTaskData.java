@@ -205,8 +205,7 @@ public class BudgetTaskData {
         Gson gson = new Gson();
         // Gson names JSON keys after the fields. Renaming a field changes the keys, and JSON
         // written earlier will no longer fill it.
-        String text = gson.toJson(this);
-        return text;
+        return gson.toJson(this);
     }
 
     /**

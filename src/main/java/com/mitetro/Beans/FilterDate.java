@@ -167,8 +167,7 @@ public class FilterDate {
     @Override
     public String toString() {
         Gson gson = new Gson();
-        String text = gson.toJson(this);
-        return text;
+        return gson.toJson(this);
     }
 
     /**

@@ -426,8 +426,7 @@ public class GaragesAllDetails {
                 break;
         }
         // "%s" only turns the value into a string; a null value becomes the text "null".
-        String sPrice = String.format("%s", mPrice.getFormattedValue());
-        return sPrice;
+        return String.format("%s", mPrice.getFormattedValue());
     }
     /**
      * Uses the same mapping as getPreferredPriceValue, so the label always matches the price

@@ -226,8 +226,7 @@ public class MarkerItems {
                 mPrice = new Money(getCurrency(),getPrice().toString());
                 break;
         }
-        String sPrice = String.format("%s", mPrice.getFormattedValue());
-        return sPrice;
+        return String.format("%s", mPrice.getFormattedValue());
     }
     public String getPreferredPriceType(String filterType, Context context){
         String sType;

@@ -661,8 +661,7 @@ public class dbMarkerItems extends Model
                 break;
         }
 
-        String sPrice = String.format("%s", mPrice.getFormattedValue());
-        return sPrice;
+        return String.format("%s", mPrice.getFormattedValue());
     }
 
     public String getPreferredPriceType(String filterType, Context context)

@@ -312,8 +312,6 @@ public class Calendar_Confirm_Book extends DialogFragment {
         Long diff = eDate.getTime() - sDate.getTime();
 
         // Example: a difference of 5,400,000 ms (90 minutes) / 3,600,000 = 1.5 hours.
-        Float timeBetween_hor = Float.valueOf(diff)/time;
-
-        return timeBetween_hor;
+        return Float.valueOf(diff)/time;
     }
 }

@@ -65,9 +65,7 @@ public class GarageStepAmenities extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         appPreferences = new AppPreferences(getActivity());
-        View view = inflater.inflate(R.layout.activity_garage_step_amenities, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_garage_step_amenities, container, false);
     }
 
 

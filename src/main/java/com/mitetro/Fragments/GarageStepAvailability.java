@@ -80,9 +80,7 @@ public class GarageStepAvailability extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         appPreferences = new AppPreferences(getActivity());
-        View view = inflater.inflate(R.layout.activity_garage_step_availability, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_garage_step_availability, container, false);
     }
 
 

@@ -69,8 +69,7 @@ public class GarageStepLocation extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         appPreferences = new AppPreferences(getActivity());
-        View view = inflater.inflate(R.layout.activity_garage_step_location, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_garage_step_location, container, false);
     }
 
     @Override

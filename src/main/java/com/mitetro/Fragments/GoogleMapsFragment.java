@@ -332,8 +332,7 @@ public class GoogleMapsFragment extends Fragment implements LocationListener {
 
     public float getConvertedValue(int intVal) {
         // Halves the input; for example, 30 gives 15.0.
-        float floatVal = .5f * intVal;
-        return floatVal;
+        return .5f * intVal;
     }
 
     //Setear tipo de Informacion

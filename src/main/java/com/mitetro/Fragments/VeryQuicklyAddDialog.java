@@ -160,8 +160,7 @@ public class VeryQuicklyAddDialog extends DialogFragment {
      * Factory with no arguments; all state is set up in onCreateDialog().
      */
     public static VeryQuicklyAddDialog create() {
-        VeryQuicklyAddDialog signupDialog = new VeryQuicklyAddDialog();
-        return signupDialog;
+        return new VeryQuicklyAddDialog();
     }
 
     @NonNull

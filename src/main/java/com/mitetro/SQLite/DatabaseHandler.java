@@ -283,8 +283,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(user_id)});
 
             if (cursor != null && cursor.moveToFirst()) {
-                String last_message_date = cursor.getString(0);;
-                return  last_message_date;
+                return cursor.getString(0);
 
             } else {
                 Calendar calendar = Calendar.getInstance();
@@ -322,8 +321,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
 
             if (cursor != null && cursor.moveToFirst()) {
-                String last_message_date = cursor.getString(0);;
-                return  last_message_date;
+                return cursor.getString(0);
 
             } else {
                 return "";
@@ -352,8 +350,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectQuery , new String[]{String.valueOf(id)});
 
             if (cursor != null && cursor.moveToFirst()) {
-                String last_message_date = cursor.getString(0);;
-                return  last_message_date;
+                return cursor.getString(0);
 
             } else {
                 return "";
@@ -1198,7 +1195,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 // both fall through to ALL. Example: {"ANDROID":{"x":"1"},"ALL":{"x":"2","y":"3"}}
                 // gives "1" for x and "3" for y. A key in neither section ends in the outer catch
                 // and returns null.
-                properties = jsonEData.getJSONObject("ANDROID").getString(var_name);;
+                properties = jsonEData.getJSONObject("ANDROID").getString(var_name);
             }catch (JSONException e){
                 properties = jsonEData.getJSONObject("ALL").getString(var_name);
             }
