@@ -245,7 +245,8 @@ public class MakerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             vh.setClickListener(new ViewHolder.ClickListener() {
                 @Override
                 public void onClick(View v, int pos, boolean isLongClick) {
-                    if(!isLongClick){
+                    // A row tapped while the list changes has no position until the next layout.
+                    if(!isLongClick && pos != RecyclerView.NO_POSITION){
 
                         MainActivity sct = (MainActivity) mContext;
                         sct.getDetail(((dbMarkerItems) getItem(pos)).get_Id());
@@ -287,18 +288,19 @@ public class MakerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void remove(int position) {
         mDataSet.remove(position);
-        notifyItemRemoved(position);
+        // The last row gives way to the placeholder row, so the count stays 1.
+        if (mDataSet.size() > 0) notifyItemRemoved(position); else notifyItemChanged(position);
     }
 
 
     public void clear() {
 
         final int count = mDataSet.size();
-        // Removes from the end down to index 1. Index 0 stays in the list.
-        for(int i=count-1;i>0;i--)
+        // Removes from the end down to index 0, whose row gives way to the placeholder row.
+        for(int i=count-1;i>=0;i--)
         {
             mDataSet.remove(i);
-            notifyItemRemoved(i);
+            if (i > 0) notifyItemRemoved(i); else notifyItemChanged(i);
         }
         Utils.log("Se limpio la lista de garages");
 
@@ -306,7 +308,8 @@ public class MakerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void addItem(dbMarkerItems Item){
         mDataSet.add(Item);
-        notifyItemInserted(mDataSet.size()-1);
+        // The first row takes the placeholder row's place, so the count stays 1.
+        if (mDataSet.size() > 1) notifyItemInserted(mDataSet.size()-1); else notifyItemChanged(0);
     }
 
     //Update Item...

@@ -6,13 +6,14 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
+import java.util.Locale;
 
 /**
  * Amount kept as a currency code plus the value string as received. Nothing is parsed until a
  * formatting method runs.
  */
 public class Money {
-    //value of the form CURRENCY:VALUE (example USD:12,99)
+    //value of the form CURRENCY:VALUE (example USD:12.99)
     private String currency;
     private String value;
 
@@ -84,9 +85,9 @@ public class Money {
         }
         dF.setDecimalFormatSymbols(sym);
         try {
-            // Parsing uses the device's default locale, so the separators expected in value depend
-            // on that locale, not on currency. If parsing fails, the raw value is returned.
-            final Number numberValue = NumberFormat.getInstance().parse(value);
+            // value is written with a dot for decimals, whatever the device's locale. If parsing
+            // fails, the raw value is returned.
+            final Number numberValue = NumberFormat.getInstance(Locale.US).parse(value);
             formattedValue = dF.format(numberValue);
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,7 +103,7 @@ public class Money {
 
             // The fraction is dropped and division truncates rather than rounds. 1,999 becomes
             // "1K" and 2,500,000 becomes "2M"; values up to 999 show as they are.
-            int price = NumberFormat.getInstance().parse(value).intValue();
+            int price = NumberFormat.getInstance(Locale.US).parse(value).intValue();
             String sufix = "";
             if (price > 999999) {
                 price = price / 1000000;

@@ -112,6 +112,27 @@ public class FindAndBookTest {
         assertTrue(row.isShown() && text(row.findViewById(R.id.titleMarker)).equals(n + " Mission St"));
         // The search said a signed-out user may book it: the row offers "Book".
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnBookNow).getVisibility());
+
+        // On a device that writes decimals with a comma, the price (4 and the 10 % fee) is read as it is sent.
+        int at = rows.indexOf(n + " Mission St");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            list.getAdapter().notifyItemChanged(at);
+            frame();
+            String price = text(list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.txtPrice));
+            assertEquals("$4,40", price.replaceAll("[\\s\u00a0]", ""));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // Tapped while the results are replaced, the row opens nothing; laid out again, it opens the space.
+        MakerRecyclerAdapter adapter = (MakerRecyclerAdapter) list.getAdapter();
+        row = list.findViewHolderForAdapterPosition(at).itemView;
+        adapter.updateList(new ArrayList<>(adapter.mDataSet));
+        row.performClick();
+        frame();
+        list.findViewHolderForAdapterPosition(at).itemView.performClick();
+        assertEquals(GarageDetails.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
