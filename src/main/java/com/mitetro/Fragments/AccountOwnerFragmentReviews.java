@@ -132,6 +132,8 @@ public class AccountOwnerFragmentReviews extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     try {MaterialProgressbar.dismiss();} catch (Exception e) {}
+                    // The tab may have left its activity while the request ran.
+                    if (!isAdded()) return;
                     JSONArray jsonArray = response.getJSONArray("_data");
                     Comments obj = null;
                     int objectsCount = jsonArray.length();

@@ -248,8 +248,8 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
             // A null offset means the last page has been reached, so only the footer is hidden and
             // no request is made.
             if (offset !=null) {
-                // Cleared only after a page has been parsed and added; pull-to-refresh checks it
-                // to avoid overlapping requests.
+                // Cleared when the answer comes, whatever it is; pull-to-refresh checks it to
+                // avoid overlapping requests.
                 isLoadingData = true;
                 invokeWS_GetCommentsUser();
             } else list.setShowFooter(false);
@@ -377,7 +377,9 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
                 isLoadingData = false;
-                // Stays until the user taps OK.
+                // Nothing is shown once the dialog has been closed. Otherwise it stays until the
+                // user taps OK.
+                if (!isAdded()) return;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
@@ -397,6 +399,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
                 isLoadingData = false;
+                if (!isAdded()) return;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
@@ -515,6 +518,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 super.onFailure(statusCode, headers, responseString, throwable);
                 MaterialProgressbar.dismiss();
                 isLoadingData = false;
+                if (!isAdded()) return;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display
@@ -534,6 +538,7 @@ public class CommentsListDialog extends DialogFragment implements ListViewCommen
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 MaterialProgressbar.dismiss();
                 isLoadingData = false;
+                if (!isAdded()) return;
                 SnackbarManager.show(
                         Snackbar.with( getActivity() ) // context
                                 .text( getString(R.string.internal_error_server) ) // text to display

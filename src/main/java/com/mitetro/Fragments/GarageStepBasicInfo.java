@@ -61,6 +61,8 @@ public class GarageStepBasicInfo extends Fragment {
     private DatabaseHandler db;
     private String[] garages_types = new String[0];
     private GarageTypes garageTypesObj;
+    /** The type entry that setBasicInfo left selected. */
+    private int shownTypePosition = -1;
 
     private ScrollView mainContainer;
     private LinearLayout errorContainer;
@@ -311,6 +313,9 @@ public class GarageStepBasicInfo extends Fragment {
                     }
                 }
             }
+            // A type no longer offered leaves the spinner where it was, and getBasicInfo keeps that
+            // type until the user picks another entry.
+            shownTypePosition = spGaragesType.getSelectedItemPosition();
 
             // Each stored vehicle code is mapped to its index in vehicleTypes before the
             // multi-select is set.
@@ -365,7 +370,7 @@ public class GarageStepBasicInfo extends Fragment {
         if (g.getCurrency() == null || !g.getCurrency().equals(currencies[spCurrency.getSelectedItemPosition()])){
             isChange = true;
         }
-        if (spGaragesType.getSelectedItemPosition() >= 0 && !g.getType().equals(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId())){
+        if (spGaragesType.getSelectedItemPosition() >= 0 && spGaragesType.getSelectedItemPosition() != shownTypePosition && !g.getType().equals(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId())){
             isChange = true;
         }
         if (g.getNumspaces() != numSpaces){
@@ -409,7 +414,7 @@ public class GarageStepBasicInfo extends Fragment {
             g.setPrice_daily(etPriceDaily.getEditText().getText().toString());
             g.setPrice_monthly(etPriceMonthly.getEditText().getText().toString());
             g.setNumspaces(numSpaces);
-            if (spGaragesType.getSelectedItemPosition() >= 0)
+            if (spGaragesType.getSelectedItemPosition() >= 0 && spGaragesType.getSelectedItemPosition() != shownTypePosition)
                 g.setType(garageTypesObj.getTypes()[spGaragesType.getSelectedItemPosition()].getId());
 
             g.setVehicle_types(v_t);

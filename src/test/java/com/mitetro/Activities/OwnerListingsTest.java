@@ -30,6 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.iangclifton.android.floatlabel.FloatLabel;
 import com.mitetro.Beans.Amenity;
 import com.mitetro.Beans.Currency;
+import com.mitetro.Beans.GlobalVariables;
 import com.mitetro.R;
 import com.mitetro.SQLite.DatabaseHandler;
 import com.mitetro.TestBackend;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +173,26 @@ public class OwnerListingsTest {
         next(edit, 3);
         View covered = row((ListView) edit.amenities.getView().findViewById(R.id.amenities_list), "Covered");
         assertTrue(((CheckBox) covered.findViewById(R.id.cbItem)).isChecked());
+
+        // Parking lots no longer offered here: a listing edited in another field keeps its kind.
+        DatabaseHandler db = new DatabaseHandler(app);
+        GlobalVariables types = db.getGlobalVariableByName("garage_types");
+        JSONArray kinds = new JSONArray(types.getValue());
+        for (int i = 0; i < kinds.length(); i++)
+            if (kinds.getJSONObject(i).getString("id").equals("PARKLOT"))
+                kinds.getJSONObject(i).put("enabled", false);
+        types.setValue(kinds.toString());
+        db.addGlobalVariable(types);
+        GarageStepCrud later = Robolectric.buildActivity(GarageStepCrud.class,
+                new Intent(app, GarageStepCrud.class).putExtra("garage_id", g.getString("id"))).setup().get();
+        waitFor("the listing loaded again", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return later.pager.getCurrentItem() == 1;
+        });
+        field(later.basicInfo.getView(), R.id.etDescription).setText("Gated, lit");
+        next(later, 2);
+        JSONObject kept = ok("GET", "/garages/" + g.getString("id"), token).getJSONObject("_data");
+        assertEquals("Gated, lit|PARKLOT", kept.getString("description") + "|" + kept.getString("type"));
     }
 
     @Test
@@ -331,6 +353,14 @@ public class OwnerListingsTest {
         assertTrue(TestBackend.visibleTexts(owner).contains("Renamed Owner"));
         pager.setCurrentItem(2);
         waitFor("the reviews", () -> TestBackend.visibleTexts(owner).contains("Easy to find"));
+
+        // Left while the reviews load, the screen takes the late answer without failing.
+        ActivityController<AccountOwner> again = Robolectric.buildActivity(AccountOwner.class, owner.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) again.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        again.pause().stop().destroy();
+        waitFor("the late answer", () -> !loading.isShowing());
     }
 
     /** A payout method for the owner (kept, approved at once): his spaces can be published. */
