@@ -9,6 +9,11 @@ public class MyPopupMenu {
     private String name;
     private Drawable icon;
 
+    public MyPopupMenu(String name, Drawable icon) {
+        this.name = name;
+        this.icon = icon;
+    }
+
     public String getName() {
         return name;
     }
